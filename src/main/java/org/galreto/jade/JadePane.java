@@ -93,7 +93,30 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
 
     public Thread eventThread; // For detecting GUI vs. non-GUI calls
 
-    Runnable UpdateProgress, UpdateMessage;
+    // Progress and message updaters, run on the event thread
+    Runnable UpdateProgress = new Runnable() {
+      // Reads progressValue, which is written by other threads, and applies it on the event
+      // thread.
+      public void run() {
+        if (progress != null) {
+          progress.setStringPainted(progressValue != 0);
+          progress.setValue(progressValue);
+        }
+      }
+    };
+
+    Runnable UpdateMessage = new Runnable() {
+      public void run() {
+        if (nextMessage != null) {
+          // Skip setText when the text is unchanged, which avoids a needless repaint.
+          if (!message.getText().equals(nextMessage)) {
+            message.setText(nextMessage);
+          }
+        } else {
+          message.setText("");
+        }
+      }
+    };
 
     HashMap imageResources;
 
@@ -163,31 +186,6 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
 
         this.setBackground(UI.BGCOLOR);
         displayFont = new Font("SansSerif", Font.PLAIN, 12);
-
-        // Set up progress updaters
-        UpdateProgress = new Runnable() {
-          // Reads progressValue, which is written by other threads, and applies it on the event
-          // thread.
-          public void run() {
-            if (progress != null) {
-              progress.setStringPainted(progressValue != 0);
-              progress.setValue(progressValue);
-            }
-          }
-        };
-
-        UpdateMessage = new Runnable() {
-          public void run() {
-            if (nextMessage != null) {
-              // Skip setText when the text is unchanged, which avoids a needless repaint.
-              if (!message.getText().equals(nextMessage)) {
-                message.setText(nextMessage);
-              }
-            } else {
-              message.setText("");
-            }
-          }
-        };
 
         // Layout
         setLayout(new BorderLayout());
