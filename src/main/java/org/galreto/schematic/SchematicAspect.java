@@ -183,6 +183,18 @@ public class SchematicAspect extends Aspect implements ActionListener {
 	return ary == null ? null : ary.iterator();
     }
 
+    /**
+     * The components of this schematic as part of a design: their names and internal nodes are
+     * scoped by the prefix (its trailing '.' aside) and the terminals map gives the outer node
+     * names of the module's ports.
+     */
+    public Iterator getSchematicComponents(String prefix, Map visited, Map terminals, Map networks) {
+	Document doc = Util.newDocument();
+	domAddComponents(doc, doc, prefix.endsWith(".") ? prefix.substring(0, prefix.length() - 1) : prefix,
+			 null, null, terminals);
+	return makeSchematicComponents(doc.getDocumentElement(), null).iterator();
+    }
+
     public void actionPerformed(ActionEvent e) {
         String tip=e.getActionCommand();
         int idx=tooltips.indexOf(tip);

@@ -119,6 +119,24 @@ public class SchematicComponent
 		return map;
 	}
 
+	public String getModuleName()
+	{
+		return elt.getAttribute("module");
+	}
+
+	/** The outer node of each terminal, as the component's own schematic names its ports. */
+	public Map getTerminalsMap()
+	{
+		return getConnections();
+	}
+
+	/** The component's name without the prefix of the design path. */
+	public String partName()
+	{
+		String name = elt.getAttribute("name");
+		return name.substring(name.lastIndexOf('.') + 1);
+	}
+
 	public int getIterations()
 	{
 		// Throws NumberFormatException when the property is missing or not an integer.
