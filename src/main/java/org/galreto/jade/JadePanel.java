@@ -9,6 +9,8 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
@@ -27,6 +29,11 @@ import javax.swing.event.ChangeListener;
 import org.galreto.gui.EditFrame;
 import org.galreto.gui.EditPanel;
 import org.galreto.gui.UI;
+import org.galreto.schematic.ExtractionEnvironment;
+import org.galreto.schematic.SchematicAspect;
+import org.galreto.schematic.SchematicComponent;
+
+import simulator.Simulator;
 
 /**
  * One editing side of the window: as the Policy allows, the library list, the module list, the
@@ -222,6 +229,35 @@ public class JadePanel extends JPanel implements ActionListener, Observer {
                 if (className.endsWith("." + choice))
                     ShowAspect(currentModule.LookupAspect(JadeApplet.classForName(className), true));
             }
+        } else if (cmd.startsWith("Display ")) {
+            Simulator.setChannels(Integer.parseInt(cmd.split(" ")[1]));
+        } else if (cmd.equals("Stop Simulation")) {
+            Simulator.stop();
+        } else if (cmd.equals("Switch to plot window")) {
+            Simulator.toFront();
+        } else if (cmd.endsWith("Simulation") || cmd.endsWith("Analysis") || cmd.equals("Complete checkoff")) {
+            SchematicAspect s = currentModule == null ? null
+                : (SchematicAspect) currentModule.LookupAspect(SchematicAspect.class, false);
+            if (s == null) {
+                pane.Message("No schematic to simulate: choose a module that has one.");
+                return;
+            }
+            ExtractionEnvironment env = new ExtractionEnvironment();
+            ArrayList netlist = new ArrayList();
+            Netlist(s.getSchematicComponents(env), env, netlist);
+            if (cmd.equals("Complete checkoff"))
+                pane.Message(Simulator.checkoff(currentModule.FullName(), netlist));
+            else
+                Simulator.simulate(cmd, currentModule.FullName(), netlist);
+        }
+    }
+
+    /** The components and, after each, those of its own schematic. */
+    void Netlist(Iterator it, ExtractionEnvironment env, ArrayList netlist) {
+        while (it.hasNext()) {
+            SchematicComponent c = (SchematicComponent) it.next();
+            netlist.add(c);
+            Netlist(c.getSchematicComponents(env), env, netlist);
         }
     }
 }
