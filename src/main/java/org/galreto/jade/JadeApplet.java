@@ -65,6 +65,16 @@ public class JadeApplet extends JApplet {
                 System.out.println( "Malformed url exception: "+e );
             }
         }
+        String clazz = getParameter("C");
+        if( clazz != null && ! clazz.equals("") ) {
+            try {
+                // Class.forName loads and initializes the named class, so its static initializers
+                // run. Any failure is ignored.
+                Class.forName(clazz);
+            }
+            catch( Exception e ) {}
+        }
+
         String loadLib = getParameter("LoadLib");
         System.out.println( "Param:LoadLib Val:" + loadLib );
         if ( loadLib != null && ! loadLib.equals("") ){
@@ -78,16 +88,6 @@ public class JadeApplet extends JApplet {
                 System.out.println( "Malformed url exception: "+e );
             }
         }
-        String clazz = getParameter("C");
-        if( clazz != null && ! clazz.equals("") ) {
-            try {
-                // Class.forName loads and initializes the named class, so its static initializers
-                // run. Any failure is ignored.
-                Class.forName(clazz);
-            }
-            catch( Exception e ) {}
-        }
-
         String listener = getParameter("AppletXmlRpcCaller");
         if( listener != null && ! listener.equals("") ) {
             Reporter.registerListener(listener);

@@ -45,7 +45,8 @@ class JadeAppletTest {
             + "<rect type=\"r\" x1=\"-8\" y1=\"-8\" x2=\"8\" y2=\"8\"/>"
             + "<terminal name=\"a\" x=\"-16\" y=\"0\" rot=\"0\"/></aspect></module></library>");
         host = new AppletHost(new String[] { "L=" + dir, "U=lib/", "LoadLib=" + lib.toURI(),
-                                             "AppletXmlRpcCaller=caller", "MessageArea=On" });
+                                             "AppletXmlRpcCaller=caller", "MessageArea=On",
+                                             "C=org.galreto.xml.XMLBuilder" });
         pane = (JadePane) host.applet.getContentPane();
     }
 
@@ -66,6 +67,8 @@ class JadeAppletTest {
         assertEquals(host.getCodeBase() + "lib/", Library.urls.get(1));
         assertNull(pane.bbar.getParent());
         assertNotNull(SwingUtilities.getAncestorOfClass(JadePane.class, pane.message));
+        assertTrue(java.util.Arrays.stream(pane.editL.editor.bbar.getComponents()).anyMatch(
+            c -> "Build Hierarchical XML".equals(((javax.swing.JComponent) c).getToolTipText())));
     }
 
     @Test
