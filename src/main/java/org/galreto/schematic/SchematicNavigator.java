@@ -152,7 +152,7 @@ public class SchematicNavigator extends DefaultNavigator {
 
     public Iterator getAttributeAxisIterator(Object contextNode)
             throws UnsupportedAxisException {
-        // Wires and the document have no attribute axis and throw.
+        // The document has no attribute axis and throws.
         if (contextNode instanceof InstanceProperty)
             return ((InstanceProperty) contextNode).propertyInstance.attributes.iterator();
         else if (contextNode instanceof PropertyInstance)
@@ -161,6 +161,8 @@ public class SchematicNavigator extends DefaultNavigator {
             return ((InstanceTerminal) contextNode).attributes.iterator();
         else if (contextNode instanceof InstanceObject)
             return ((InstanceObject) contextNode).attributes.iterator();
+        else if (contextNode instanceof WireObject)
+            return ((WireObject) contextNode).attributes.iterator();
         throw new UnsupportedAxisException("attribute");
     }
 
