@@ -611,6 +611,13 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
             }
 
             if (cmd.equals(CLOSE)) {
+                // The library shown in the selected side leaves the list, and neither side shows it.
+                Library L = ((JadePanel)Selectee()).library;
+                if (L != null) {
+                    Library.libraries.remove(L);
+                    editL.LibraryClosed(L);
+                    editR.LibraryClosed(L);
+                }
                 return;
             }
 
