@@ -64,6 +64,9 @@ public class JadePanel extends JPanel implements ActionListener, Observer {
         libraryList.setSelectedItem(null);
         moduleList = new JComboBox();
         aspectList = new JComboBox();
+        // The lists' names change after they are laid out, so they get a fixed width.
+        libraryList.setPrototypeDisplayValue("library name");
+        moduleList.setPrototypeDisplayValue("module name");
         libraryList.addActionListener(lists);
         moduleList.addActionListener(lists);
         aspectList.addActionListener(lists);
