@@ -185,14 +185,21 @@ public class SchematicAspect extends Aspect implements ActionListener {
 
     /**
      * The components of this schematic as part of a design: their names and internal nodes are
-     * scoped by the prefix (its trailing '.' aside) and the terminals map gives the outer node
-     * names of the module's ports.
+     * scoped by the prefix (its trailing '.' aside), the terminals map gives the outer node names
+     * of the module's ports, and an iterated instance gives one component per iteration.
      */
     public Iterator getSchematicComponents(String prefix, Map visited, Map terminals, Map networks) {
 	Document doc = Util.newDocument();
 	domAddComponents(doc, doc, prefix.endsWith(".") ? prefix.substring(0, prefix.length() - 1) : prefix,
 			 null, null, terminals);
-	return makeSchematicComponents(doc.getDocumentElement(), null).iterator();
+	ArrayList ary = new ArrayList();
+	for (Iterator i = makeSchematicComponents(doc.getDocumentElement(), null).iterator(); i.hasNext();) {
+	    // An iterated instance stands for the iterations nested in its element.
+	    SchematicComponent sc = (SchematicComponent) i.next();
+	    ArrayList iterations = makeSchematicComponents(sc.elt, null);
+	    if (iterations.isEmpty()) ary.add(sc); else ary.addAll(iterations);
+	}
+	return ary.iterator();
     }
 
     public void actionPerformed(ActionEvent e) {
