@@ -22,6 +22,11 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.galreto.gui.EditPanel;
 import org.galreto.jade.JadePane;
@@ -87,7 +92,9 @@ public class XMLEditor extends EditPanel implements ActionListener, TreeModel, O
           // Only the root element follows this header. Nodes outside it in the document are not
           // written.
           fw.write("<?xml version=\"1.0\" ?>\n\n");
-          fw.write(getRoot().toString());
+          Transformer t = TransformerFactory.newInstance().newTransformer();
+          t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+          t.transform(new DOMSource((Node) getRoot()), new StreamResult(fw));
           fw.close();
         }
       }
