@@ -7,6 +7,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.galreto.interpreter.InterpreterBuffer;
+import org.python.core.PySystemState;
 import org.python.util.PythonInterpreter;
 
 /** The program's window; main starts the application. */
@@ -77,7 +78,12 @@ public class Jade extends JFrame {
 
     /** The one Python interpreter of the program, made on first use. */
     public static synchronized PythonInterpreter getPythonInterpreter() {
-        if (interpreter == null) interpreter = new PythonInterpreter();
+        if (interpreter == null) {
+            interpreter = new PythonInterpreter();
+            // Jython lists the classes of a Java package (for "from org.galreto.jade import *")
+            // only in the folders it is told of: tell it the program's classes folder.
+            PySystemState.add_classdir(Jade.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        }
         return interpreter;
     }
 
