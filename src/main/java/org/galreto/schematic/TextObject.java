@@ -110,7 +110,7 @@ class TextObject extends DrawObject {
     UI.PrintNumber(ps, alignment);
     ps.print(",");
     ps.print(' ');
-    ps.print("\"" + familyAndStyle + "-" + font.getSize() + "\"");
+    ps.print("\"" + familyAndStyle + font.getSize() + "\"");
     ps.print(")");
     ps.print('\n');
   }
