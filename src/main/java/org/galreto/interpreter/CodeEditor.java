@@ -48,6 +48,7 @@ public abstract class CodeEditor extends TextEditor
             }
          };
       lineNumbers.setEditable(false);
+      lineNumbers.setFont(MONO);
       numLines = 1;
       numDigits = 1;
       JPanel p =
