@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFileChooser;
+import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -60,21 +60,24 @@ class XMLEditorTest {
         Answer.Next("Open", bad.getPath());
         CompletableFuture done = CompletableFuture.runAsync(
             () -> ed.actionPerformed(new ActionEvent(ed, 0, XMLEditor.OPEN)), SwingUtilities::invokeLater);
-        while (Showing(JFileChooser.class) == null) Thread.sleep(20);
-        Answer.Next("OK", null); // the error dialog comes after the chooser
-        done.get(10, TimeUnit.SECONDS);
-        assertTrue(((JTextArea) Answer.Find(Showing(null), JTextArea.class, null)).getText()
+        Window error = null;
+        for (int i = 0; i < 500 && error == null; i++) {
+            Thread.sleep(20);
+            error = Showing();
+        }
+        assertTrue(((JTextArea) Answer.Find(error, JTextArea.class, null)).getText()
                    .startsWith("Can't open XML file: org.xml.sax.SAXParseException"));
+        AbstractButton ok = (AbstractButton) Answer.Find(error, AbstractButton.class, "OK");
+        SwingUtilities.invokeLater(() -> ok.doClick());
+        done.get(10, TimeUnit.SECONDS);
         assertEquals("empty", shownRoot(ed).getTagName());
     }
 
-    /** The last made dialog holding a cls (null: the last error message). */
-    static Window Showing(Class cls) {
-        Window[] w = Window.getWindows();
-        for (int i = w.length - 1; i >= 0; i--)
-            if (cls == null ? w[i] instanceof GuiDialog && ((GuiDialog) w[i]).getTitle().equals("Error Message")
-                : w[i].isShowing() && Answer.Find(w[i], cls, null) != null)
-                return w[i];
+    /** The error message dialog on screen, if any. */
+    static Window Showing() {
+        for (Window w : Window.getWindows())
+            if (w instanceof GuiDialog && w.isShowing() && ((GuiDialog) w).getTitle().equals("Error Message"))
+                return w;
         return null;
     }
 }
