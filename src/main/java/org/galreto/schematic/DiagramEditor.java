@@ -101,7 +101,7 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 		parent.AddToolButton(bbar, "/org/galreto/icons/cut.gif", CUT, this);
 		parent.AddToolButton(bbar, "/org/galreto/icons/copy.gif", COPY, this);
 		parent.AddToolButton(bbar, "/org/galreto/icons/paste.gif", PASTE, this);
-		parent.AddToolSeparator();
+		parent.AddToolSeparator(bbar);
 		parent.AddToolButton(bbar, "/org/galreto/icons/rotccw.gif", ROTATEL, this);
 		parent.AddToolButton(bbar, "/org/galreto/icons/rotcw.gif", ROTATER, this);
 		parent.AddToolButton(bbar, "/org/galreto/icons/fliph.gif", FLIPH, this);
