@@ -120,6 +120,8 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 	 * Sets slider parameters for the contents size.
 	 */
 	public void SetupScrollbars() {
+		if (!contents.bboxValid)
+			contents.UpdateBoundingBox();
 		SetupScrollbars(contents.x, contents.y, contents.width, contents.height);
 	}
 
