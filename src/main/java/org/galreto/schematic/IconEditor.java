@@ -146,6 +146,7 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 	    super.mouseReleased(event);
 	} else {
 	    FinishRectObject();
+	    MarkModified();
 	    UpdateControls();
 	}
     }

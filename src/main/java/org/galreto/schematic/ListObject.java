@@ -1028,6 +1028,7 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
     {
       aspect.setNotify(true);
       aspect.AspectChanged(evt);
+      aspect.UpdateTimestamp();
     }
   }
 
