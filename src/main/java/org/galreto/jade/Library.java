@@ -146,20 +146,29 @@ public class Library extends JadeObj {
         }
     }
 
-    /** Reads a library document; a library of the same name already loaded is kept instead. */
+    /**
+     * Reads a library document. A library of the same name already loaded from a file, or
+     * changed, is kept instead; one made empty by a lookup is filled, so its instances follow.
+     */
     static Library domLoad(ProgressTracker tracker, Document doc) throws LoadException {
         Element root = doc.getDocumentElement();
         if (!root.getTagName().equals("library"))
             throw new LoadException("not a library file: <" + root.getTagName() + ">");
         Library L = FindLibrary(Util.getAttribute(root, "name", ""));
-        if (L != null) return L;
-        L = new Library(Util.getAttribute(root, "name", ""));
+        if (L != null && (L.file != null || L.NeedsSaving())) return L;
+        boolean made = L == null;
+        if (made) L = new Library(Util.getAttribute(root, "name", ""));
         L.StartLoad(Util.getAttribute(root, "timestamp", "0"));
         List moduleElements = ChildElements(root, "module");
+        List loaded = new ArrayList();
         // Every module and its properties come first, so that aspects can name any module.
         for (int i = 0; i < moduleElements.size(); i++) {
             Element me = (Element) moduleElements.get(i);
-            Module m = new Module(L, Util.getAttribute(me, "name", ""));
+            Module m = L.FindModule(Util.getAttribute(me, "name", ""));
+            if (m == null) {
+                m = new Module(L, Util.getAttribute(me, "name", ""));
+                L.modules.add(m);
+            }
             m.StartLoad(Util.getAttribute(me, "timestamp", "0"));
             List props = ChildElements(me, "property");
             for (int j = 0; j < props.size(); j++) {
@@ -169,24 +178,25 @@ public class Library extends JadeObj {
                     m.AddProperty(new Property(m, propName, Util.getAttribute(pe, "description", ""),
                                                Util.getAttribute(pe, "default", "")));
             }
-            L.modules.add(m);
+            loaded.add(m);
         }
-        libraries.add(L);
+        if (made) libraries.add(L);
         boolean progress = tracker != null && tracker.ProgressStart(L);
         try {
             for (int i = 0; i < moduleElements.size(); i++) {
-                Module m = (Module) L.modules.get(i);
+                Module m = (Module) loaded.get(i);
                 List aspectElements = ChildElements((Element) moduleElements.get(i), "aspect");
                 for (int j = 0; j < aspectElements.size(); j++) {
                     Element ae = (Element) aspectElements.get(j);
                     Aspect a = m.LookupAspect(Class.forName(ae.getAttribute("class")), true);
+                    a.Clear();
                     a.domLoad(ae);
                     a.AspectChanged(new JadeEvent(a, null, Aspect.ASPECT_LOADED));
                 }
                 if (progress) tracker.ProgressReport(L, (i + 1.0) / moduleElements.size());
             }
         } catch (Exception e) {
-            libraries.remove(L);
+            if (made) libraries.remove(L);
             throw e instanceof LoadException ? (LoadException) e : new LoadException(e);
         } finally {
             if (progress) tracker.ProgressStop(L);

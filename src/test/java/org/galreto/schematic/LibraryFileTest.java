@@ -89,6 +89,17 @@ class LibraryFileTest {
     }
 
     @Test
+    void libraryMadeEmptyByALookupIsFilledWhenOpened() throws Exception {
+        File f = new File(dir, "rt.xml");
+        build().domSave(pane, f);
+        Library.libraries.clear();
+        Module inv = Library.LookupLibModule("rt:inv");
+        assertSame(inv.library, Library.LoadLibrary(pane, f.getPath()));
+        assertFalse(((IconAspect) inv.LookupAspect(IconAspect.class, false)).prototype.Empty());
+        assertEquals(2, inv.library.modules.size());
+    }
+
+    @Test
     void namedLibraryIsFoundInDirectories() throws Exception {
         build().domSave(pane, new File(dir, "rt.xml"));
         Library.libraries.clear();
