@@ -644,13 +644,13 @@ public class InstanceObject extends DrawObject implements Observer {
 			// to the connected node name of this iteration.
 
 			portMap.put((String) tNames.get(iTermSub),
-				    cObj.names.get(j * numNames +
+				    cObj.getName(j * numNames +
 								 iTermSub));
 
 			Element ppel = document.createElement("terminal");
 			ppel.setAttribute("name", (String) tNames.get(iTermSub));
 			ppel.setAttribute("node",
-					  (String) cObj.names.get(
+					  cObj.getName(
 						      j * numNames +
 						      iTermSub));
 			termSection.appendChild(ppel);

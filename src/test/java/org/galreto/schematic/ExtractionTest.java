@@ -84,6 +84,9 @@ class ExtractionTest {
         t.AddChild(new InstanceObject("primitives:res", 100, 0, values("$NAME", "rr", "$ITERATIONS", "2")));
         t.AddChild(new InstanceObject("primitives:port", 84, 0, values("$NODE", "d[1:0]")));
         t.AddChild(new InstanceObject("primitives:port", 116, 0, values("$NODE", "p,q")));
+        // rs: iterated twice on single nodes
+        t.AddChild(new InstanceObject("primitives:res", 200, 0, values("$NAME", "rs", "$ITERATIONS", "2")));
+        t.AddChild(new InstanceObject("primitives:port", 184, 0, values("$NODE", "y")));
         top = (SchematicAspect) tm.LookupAspect(SchematicAspect.class, false);
     }
 
@@ -106,7 +109,7 @@ class ExtractionTest {
         XMLEditor ed = (XMLEditor) side.editor;
         org.w3c.dom.Element root = (org.w3c.dom.Element) ed.getRoot();
         assertEquals("demo:top", root.getAttribute("module"));
-        assertEquals(5, ed.getChildCount(root));
+        assertEquals(7, ed.getChildCount(root));
     }
 
     @Test
@@ -121,7 +124,8 @@ class ExtractionTest {
         }
         assertEquals(Arrays.asList("#flatten SchematicComponent xtop.s", "SchematicComponent xtop.s.r1",
                                    "SchematicComponent xtop.s.r2", "SchematicComponent xtop.s.r3",
-                                   "SchematicComponent xtop.rr#0", "SchematicComponent xtop.rr#1"),
+                                   "SchematicComponent xtop.rr#0", "SchematicComponent xtop.rr#1",
+                                   "SchematicComponent xtop.rs#0", "SchematicComponent xtop.rs#1"),
                      Arrays.asList(out.toString().split("\\R")));
     }
 
@@ -152,5 +156,8 @@ class ExtractionTest {
         assertEquals(Map.of("a", "top.d[1]", "b", "top.p"), c[2].getConnections());
         assertEquals(Map.of("a", "top.d[0]", "b", "top.q"), c[3].getConnections());
         assertEquals("top.rr#1", c[3].getProperty("$NAME"));
+        // a node narrower than the iterations is shared by them
+        assertEquals("top.y", c[6].getConnections().get("a"));
+        assertEquals(c[6].getConnections(), c[7].getConnections());
     }
 }
