@@ -247,7 +247,8 @@ public class JadePanel extends JPanel implements ActionListener, Observer {
             }
             ExtractionEnvironment env = new ExtractionEnvironment();
             ArrayList netlist = new ArrayList();
-            Netlist(s.getSchematicComponents(env), env, netlist);
+            // the design as the consumers see it, an iterated instance as its iterations
+            Netlist(s.getSchematicComponents("", null, null, null), env, netlist);
             if (cmd.equals("Complete checkoff"))
                 pane.Message(Simulator.checkoff(currentModule.FullName(), netlist));
             else
