@@ -24,5 +24,4 @@ public class Property {
         return new PropertyInstance(this, defaultValue);
     }
 
-    public String toString() { return name; }
 }

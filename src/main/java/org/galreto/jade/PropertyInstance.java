@@ -107,5 +107,4 @@ public class PropertyInstance {
         return null;
     }
 
-    public String toString() { return value; }
 }
