@@ -23,5 +23,4 @@ public class Property {
     public PropertyInstance MakeInstance() {
         return new PropertyInstance(this, defaultValue);
     }
-
 }

@@ -106,5 +106,4 @@ public class PropertyInstance {
         }
         return null;
     }
-
 }
