@@ -107,11 +107,14 @@ public class JadePanel extends JPanel implements ActionListener, Observer {
         add(body, BorderLayout.CENTER);
         setSelected(selected);
 
-        // A mouse press anywhere in this side makes it the selected side.
+        // A mouse press anywhere in this side makes it the selected side. A press on a part with
+        // no mouse listener comes from the window, so the part under the press point is tested.
         Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
             public void eventDispatched(AWTEvent e) {
-                if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getSource() instanceof Component
-                        && SwingUtilities.isDescendingFrom((Component) e.getSource(), JadePanel.this))
+                if (e.getID() != MouseEvent.MOUSE_PRESSED) return;
+                MouseEvent m = (MouseEvent) e;
+                Component c = SwingUtilities.getDeepestComponentAt(m.getComponent(), m.getX(), m.getY());
+                if (c != null && SwingUtilities.isDescendingFrom(c, JadePanel.this))
                     JadePanel.this.pane.Select(JadePanel.this);
             }
         }, AWTEvent.MOUSE_EVENT_MASK);
