@@ -2,14 +2,16 @@ package org.galreto.jade;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelListener;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreeModel;
@@ -105,45 +107,71 @@ public class Library extends JadeObj {
         return L;
     }
 
-    /** Loads a library file and shows it in the selected side; its folder joins directories. */
-    public static Library LoadLibrary(JadePane pane, String path) {
-        try {
-            File f = new File(path);
-            String dir = f.getAbsoluteFile().getParent();
-            if (dir != null && !directories.contains(dir)) directories.add(dir);
-            Library L = domLoad(pane, Util.parseDocument(f));
-            if (L.file == null) L.file = f;
-            ((JadePanel) pane.Selectee()).SelectLibrary(L);
-            return L;
-        } catch (Exception e) {
-            pane.ErrorMessage("Can't load library " + path + ": " + e);
-            return null;
-        }
+    /**
+     * Loads a library file on a thread of its own, so that the event thread is free to show the
+     * progress, then shows it in the selected side; its folder joins directories.
+     */
+    public static FutureTask LoadLibrary(final JadePane pane, final String path) {
+        return Load(pane, path, new Callable() {
+            public Object call() throws Exception {
+                File f = new File(path);
+                String dir = f.getAbsoluteFile().getParent();
+                if (dir != null && !directories.contains(dir)) directories.add(dir);
+                Library L = domLoad(pane, Util.parseDocument(f));
+                if (L.file == null) L.file = f;
+                return L;
+            }
+        });
     }
 
-    public static Library LoadLibraryURL(JadePane pane, String urlString) {
-        try {
-            return LoadLibraryURL(pane, new URL(urlString));
-        } catch (MalformedURLException e) {
-            pane.ErrorMessage("Can't load library " + urlString + ": " + e);
-            return null;
-        }
+    /** Loads a library from a URL on a thread of its own, as LoadLibrary does a file. */
+    public static FutureTask LoadLibraryURL(final JadePane pane, final String urlString) {
+        return Load(pane, urlString, new Callable() {
+            public Object call() throws Exception {
+                return ReadURL(pane, new URL(urlString));
+            }
+        });
+    }
+
+    /** Runs load on a new thread, then shows its library in the selected side on the event thread. */
+    static FutureTask Load(final JadePane pane, final String source, final Callable load) {
+        FutureTask task = new FutureTask(new Callable() {
+            public Object call() throws Exception {
+                try {
+                    final Library L = (Library) load.call();
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() { ((JadePanel) pane.Selectee()).SelectLibrary(L); }
+                    });
+                    return L;
+                } catch (Exception e) {
+                    pane.ErrorMessage("Can't load library " + source + ": " + e);
+                    return null;
+                }
+            }
+        });
+        new Thread(task).start();
+        return task;
     }
 
     /** Loads a library from a URL and shows it in the selected side; its base joins urls. */
     public static Library LoadLibraryURL(JadePane pane, URL url) {
         try {
-            String base = new URL(url, ".").toString();
-            if (!urls.contains(base)) urls.add(base);
-            InputStream in = url.openStream();
-            Library L = domLoad(pane, Util.parseDocument(in));
-            in.close();
+            Library L = ReadURL(pane, url);
             ((JadePanel) pane.Selectee()).SelectLibrary(L);
             return L;
         } catch (Exception e) {
             pane.ErrorMessage("Can't load library " + url + ": " + e);
             return null;
         }
+    }
+
+    static Library ReadURL(ProgressTracker tracker, URL url) throws Exception {
+        String base = new URL(url, ".").toString();
+        if (!urls.contains(base)) urls.add(base);
+        InputStream in = url.openStream();
+        Library L = domLoad(tracker, Util.parseDocument(in));
+        in.close();
+        return L;
     }
 
     /**

@@ -3,6 +3,7 @@ package org.galreto.jade;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -12,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -77,6 +79,12 @@ class JadePaneTest {
 
     JadePanel Side() { return (JadePanel) pane.Selectee(); }
 
+    /** Waits for the load a command started on its own thread: until done, then for the event thread. */
+    static void Until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        SwingUtilities.invokeAndWait(() -> {});
+    }
+
     /** A saved library lib.xml in dir, with the named modules. */
     File Saved(String lib, String... modules) {
         Library L = new Library(lib);
@@ -125,6 +133,7 @@ class JadePaneTest {
         File f = Saved("demo", "a");
         Answer.Next("Open", f.getPath());
         Run(JadePane.OPEN);
+        Until(() -> Side().library != null);
         assertEquals("demo", Side().library.name);
         assertEquals("a", Side().currentModule.toString());
         assertEquals(List.of(dir.getCanonicalPath()), Library.directories);
@@ -133,6 +142,7 @@ class JadePaneTest {
         Library.libraries.clear();
         Answer.Next("OK", f.toURI().toString());
         Run(JadePane.OPEN_URL);
+        Until(() -> Side().library != first);
         assertNotSame(first, Side().library);
         assertEquals(List.of(Side().library), Library.libraries);
         assertEquals(List.of(dir.toURI().toString()), Library.urls);
@@ -144,6 +154,7 @@ class JadePaneTest {
         Files.writeString(f.toPath(), "<html/>");
         Answer.Next("Open", f.getPath());
         Run(JadePane.OPEN);
+        Until(() -> pane.message.getText().startsWith("Can't load library"));
         assertTrue(pane.message.getText().startsWith("Can't load library"));
         assertTrue(Library.libraries.isEmpty());
         assertNull(Side().library);
@@ -167,6 +178,7 @@ class JadePaneTest {
     void saveAsChecksTheName() throws Exception {
         Answer.Next("Open", Saved("demo", "a").getPath());
         Run(JadePane.OPEN);
+        Until(() -> Side().library != null);
         File other = new File(dir, "other.xml");
         Answer.Next("Save", other.getPath());
         Press("Veryify library name", "Cancel");
@@ -183,7 +195,7 @@ class JadePaneTest {
     void saveAllSavesOnlyWhatNeedsSaving() throws Exception {
         File a = Saved("a", "m"), b = Saved("b", "m");
         Library.libraries.clear();
-        Library A = Library.LoadLibrary(pane, a.getPath()), B = Library.LoadLibrary(pane, b.getPath());
+        Library A = (Library) Library.LoadLibrary(pane, a.getPath()).get(), B = (Library) Library.LoadLibrary(pane, b.getPath()).get();
         a.delete();
         b.delete();
         B.FindModule("m").UpdateTimestamp();
@@ -196,8 +208,8 @@ class JadePaneTest {
 
     @Test
     void closeLibraryLeavesBothSides() throws Exception {
-        Library other = Library.LoadLibrary(pane, Saved("other", "x").getPath());
-        Library demo = Library.LoadLibrary(pane, Saved("demo", "a").getPath());
+        Library other = (Library) Library.LoadLibrary(pane, Saved("other", "x").getPath()).get();
+        Library demo = (Library) Library.LoadLibrary(pane, Saved("demo", "a").getPath()).get();
         pane.editR.SelectLibrary(demo);
         Run(JadePane.CLOSE);
         assertEquals(List.of(other), Library.libraries);
@@ -244,27 +256,34 @@ class JadePaneTest {
     }
 
     @Test
-    void progressMovesWhileALibraryLoads() throws Exception {
+    void progressShowsWhileALibraryLoads() throws Exception {
         File f = Saved("big", "a", "b", "c", "d");
-        List<Double> reports = new ArrayList<>();
         pane = new JadePane(jade, new String[0], true) {
             public void ProgressReport(Object owner, double completionFraction) {
-                reports.add(completionFraction);
                 super.ProgressReport(owner, completionFraction);
+                try { Thread.sleep(50); } catch (InterruptedException e) {}
             }
         };
+        List<Integer> shown = new ArrayList<>();
+        pane.progress.addChangeListener(e -> shown.add(pane.progress.getValue()));
         Answer.Next("Open", f.getPath());
         Run(JadePane.OPEN);
-        assertEquals(List.of(0.25, 0.5, 0.75, 1.0), reports);
+        Until(() -> Side().library != null);
+        assertTrue(shown.stream().anyMatch(v -> v > 0 && v < 100), shown.toString());
+        assertEquals(0, pane.progress.getValue());
         assertNull(pane.progressOwner);
     }
 
     @Test
-    void clickIntoASideSelectsIt() throws Exception {
-        Component c = pane.editR.libraryList;
-        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(
-            new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false)));
-        assertSame(pane.editR, pane.Selectee());
-        assertFalse(pane.editL.getSelected());
+    void pressOnAnEmptySideSelectsIt() throws Exception {
+        SwingUtilities.invokeAndWait(() -> jade.setVisible(true));
+        for (JadePanel side : new JadePanel[] { pane.editR, pane.editL }) {
+            // No part of an empty body hears the mouse, so the press comes from the window.
+            SwingUtilities.invokeAndWait(() -> {
+                Point p = SwingUtilities.convertPoint(side.body, 10, 10, jade);
+                jade.dispatchEvent(new MouseEvent(jade, MouseEvent.MOUSE_PRESSED, 0, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+            });
+            assertSame(side, pane.Selectee());
+        }
     }
 }

@@ -34,7 +34,7 @@ class SimulateTest {
         File f = new File(dir, "sim.xml");
         Files.writeString(f.toPath(), LIB);
         pane = new Jade(new String[0]).contentPane;
-        Library lib = Library.LoadLibrary(pane, f.getPath());
+        Library lib = (Library) Library.LoadLibrary(pane, f.getPath()).get();
         pane.editL.ShowModule(lib.FindModule("top"));
         Simulator.log.setText("");
     }

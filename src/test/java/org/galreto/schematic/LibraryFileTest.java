@@ -54,7 +54,7 @@ class LibraryFileTest {
         assertFalse(lib.NeedsSaving());
 
         Library.libraries.clear();
-        Library loaded = Library.LoadLibrary(pane, first.getPath());
+        Library loaded = (Library) Library.LoadLibrary(pane, first.getPath()).get();
         assertNotSame(lib, loaded);
         assertFalse(loaded.NeedsSaving());
         File second = new File(dir, "again.xml");
@@ -94,7 +94,7 @@ class LibraryFileTest {
         build().domSave(pane, f);
         Library.libraries.clear();
         Module inv = Library.LookupLibModule("rt:inv");
-        assertSame(inv.library, Library.LoadLibrary(pane, f.getPath()));
+        assertSame(inv.library, Library.LoadLibrary(pane, f.getPath()).get());
         assertFalse(((IconAspect) inv.LookupAspect(IconAspect.class, false)).prototype.Empty());
         assertEquals(2, inv.library.modules.size());
     }
