@@ -101,7 +101,8 @@ public class SchematicNavigator extends DefaultNavigator {
     }
 
     public String getAttributeStringValue(Object attribute) {
-        if (attribute instanceof Attribute) return ((Attribute) attribute).getValue();
+        // An attribute without a value, such as an unnamed wire's name, has the empty string value.
+        if (attribute instanceof Attribute) return ((Attribute) attribute).getValue() == null ? "" : ((Attribute) attribute).getValue();
         return null;
     }
 

@@ -39,7 +39,8 @@ class JadeAppletTest {
         File lib = new File(dir, "al.xml");
         Files.writeString(lib.toPath(), "<library name=\"al\" timestamp=\"1\"><module name=\"top\" timestamp=\"1\">"
             + "<aspect class=\"org.galreto.schematic.SchematicAspect\" timestamp=\"1\">" + Inst("R1", 0)
-            + Inst("R2", 96) + "<wire x1=\"16\" y1=\"0\" x2=\"80\" y2=\"0\" name=\"w1\"/></aspect></module><module name=\"res\" timestamp=\"1\">"
+            + Inst("R2", 96) + "<wire x1=\"16\" y1=\"0\" x2=\"80\" y2=\"0\" name=\"w1\"/>"
+            + "<wire x1=\"16\" y1=\"40\" x2=\"80\" y2=\"40\"/></aspect></module><module name=\"res\" timestamp=\"1\">"
             + "<property name=\"W\" description=\"width\" default=\"1\"/>"
             + "<aspect class=\"org.galreto.schematic.IconAspect\" timestamp=\"1\">"
             + "<rect type=\"r\" x1=\"-8\" y1=\"-8\" x2=\"8\" y2=\"8\"/>"
@@ -103,9 +104,14 @@ class JadeAppletTest {
         host.Call("setAttribute instance color 00ff00");
         assertEquals(2, Count("instance/property[@name=\"W\"][@value=\"5\"]"));
         assertEquals(2, Count("instance[@color=\"00ff00\"]"));
+    }
+
+    @Test
+    void namedWirePathChangesThatWireBesideAnUnnamedOne() throws Exception {
         // the path a wire's properties dialog reports
-        host.Call("setValue wire[@name=\"w1\"]/property[@name=\"v\"]/@value 2.5");
-        assertEquals("2.5", At("wire[@name=\"w1\"]/property[@name=\"v\"]/@value"));
+        host.Call("setValue wire[@name=\"w1\"]/property[@name=\"v\"]/@value 3");
+        assertEquals("3", At("wire[@name=\"w1\"]/property[@name=\"v\"]/@value"));
+        assertEquals(1, Count("wire/property[@name=\"v\"][@value=\"3\"]"));
     }
 
     @Test
