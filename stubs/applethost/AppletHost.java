@@ -92,7 +92,14 @@ public class AppletHost implements AppletStub, AppletContext {
         for (String line; (line = in.readLine()) != null;) {
             final String call = line;
             SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() { host[0].Call(call); }
+                // a call that throws is printed, as a page's script goes on after it
+                public void run() {
+                    try {
+                        host[0].Call(call);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                }
             });
         }
     }
