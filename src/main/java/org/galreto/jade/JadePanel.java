@@ -29,7 +29,6 @@ import javax.swing.event.ChangeListener;
 import org.galreto.gui.EditFrame;
 import org.galreto.gui.EditPanel;
 import org.galreto.gui.UI;
-import org.galreto.schematic.ExtractionEnvironment;
 import org.galreto.schematic.SchematicAspect;
 import org.galreto.schematic.SchematicComponent;
 
@@ -245,10 +244,9 @@ public class JadePanel extends JPanel implements ActionListener, Observer {
                 pane.Message("No schematic to simulate: choose a module that has one.");
                 return;
             }
-            ExtractionEnvironment env = new ExtractionEnvironment();
             ArrayList netlist = new ArrayList();
             // the design as the consumers see it, an iterated instance as its iterations
-            Netlist(s.getSchematicComponents("", null, null, null), env, netlist);
+            Netlist(s.getSchematicComponents("", null, null, null), netlist);
             if (cmd.equals("Complete checkoff"))
                 pane.Message(Simulator.checkoff(currentModule.FullName(), netlist));
             else
@@ -257,11 +255,12 @@ public class JadePanel extends JPanel implements ActionListener, Observer {
     }
 
     /** The components and, after each, those of its own schematic. */
-    void Netlist(Iterator it, ExtractionEnvironment env, ArrayList netlist) {
+    void Netlist(Iterator it, ArrayList netlist) {
         while (it.hasNext()) {
             SchematicComponent c = (SchematicComponent) it.next();
             netlist.add(c);
-            Netlist(c.getSchematicComponents(env), env, netlist);
+            SchematicAspect s = (SchematicAspect) c.getModule().LookupAspect(SchematicAspect.class, false);
+            if (s != null) Netlist(s.getSchematicComponents(c.getProperty("$NAME") + ".", null, c.getTerminalsMap(), null), netlist);
         }
     }
 }

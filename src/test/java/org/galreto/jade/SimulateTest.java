@@ -26,7 +26,13 @@ class SimulateTest {
         + "<module name='top'><aspect class='org.galreto.schematic.SchematicAspect'>"
         + "<instance module='sim:inv' x='0' y='0' rot='0'><properties><property name='$ITERATIONS' value='1'/></properties></instance>"
         + "<instance module='sim:inv' x='64' y='0' rot='0'><properties><property name='$ITERATIONS' value='1'/></properties></instance>"
-        + "<wire x1='16' y1='0' x2='48' y2='0'/></aspect></module></library>";
+        + "<wire x1='16' y1='0' x2='48' y2='0'/></aspect></module>"
+        + "<module name='cell'><aspect class='org.galreto.schematic.SchematicAspect'>"
+        + "<instance module='sim:inv' x='0' y='0' rot='0'><properties><property name='$NAME' value='RP'/>"
+        + "<property name='$ITERATIONS' value='2'/></properties></instance><wire x1='16' y1='0' x2='48' y2='0'/></aspect></module>"
+        + "<module name='two'><aspect class='org.galreto.schematic.SchematicAspect'>"
+        + "<instance module='sim:cell' x='0' y='0' rot='0'><properties><property name='$NAME' value='X1'/>"
+        + "<property name='$ITERATIONS' value='1'/></properties></instance></aspect></module></library>";
 
     @BeforeEach
     void load() throws Exception {
@@ -52,6 +58,17 @@ class SimulateTest {
         assertTrue(log.contains("  $1 (sim:inv) a=$1 z=$2\n"), log);
         assertTrue(log.contains("  $2 (sim:inv) a=$2 z=$3\n"), log);
         assertTrue(log.endsWith("Channels: [$1, $2]\n"), log);
+    }
+
+    @Test
+    void iteratedInstanceInsideAModuleGivesItsIterations() throws Exception {
+        pane.editL.ShowModule(Library.LookupLibModule("sim:two"));
+        run("Device-level Simulation");
+        String log = Simulator.log.getText();
+        assertTrue(log.contains("  X1.RP#0 (sim:inv) a=X1.$1 z=X1.$2\n"), log);
+        assertTrue(log.contains("  X1.RP#1 (sim:inv) a=X1.$1 z=X1.$2\n"), log);
+        run("Complete checkoff");
+        assertTrue(pane.message.getText().startsWith("Checkoff of sim:two: received 3 components"));
     }
 
     @Test
