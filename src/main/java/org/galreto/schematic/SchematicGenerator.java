@@ -55,6 +55,7 @@ public class SchematicGenerator extends GeneratorAspect {
     public InstanceObject addInstanceInternal(String masterName, int x, int y, int rot, HashMap props) {
         InstanceObject obj = new InstanceObject(masterName, x, y, rot, props);
         ((SchematicAspect) targetAspect).components.AddChild(obj);
+        targetAspect.UpdateTimestamp();
         return obj;
     }
 
@@ -77,12 +78,14 @@ public class SchematicGenerator extends GeneratorAspect {
     public TextObject addText(String text, int x, int y, int rot, String font) {
         TextObject obj = new TextObject(text, x, y, rot, font);
         ((SchematicAspect) targetAspect).components.AddChild(obj);
+        targetAspect.UpdateTimestamp();
         return obj;
     }
 
     public WireObject addWire(int x1, int y1, int x2, int y2) {
         WireObject obj = new WireObject(x1, y1, x2, y2);
         ((SchematicAspect) targetAspect).components.AddChild(obj);
+        targetAspect.UpdateTimestamp();
         return obj;
     }
 

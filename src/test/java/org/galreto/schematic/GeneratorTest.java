@@ -3,6 +3,7 @@ package org.galreto.schematic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.HashMap;
 
 import javax.swing.JButton;
@@ -18,8 +19,10 @@ import org.galreto.jade.Module;
 import org.galreto.jade.Property;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GeneratorTest {
+    @TempDir File dir;
     JadePane pane;
     SchematicAspect sch;
     GeneratorEditor ed;
@@ -87,5 +90,16 @@ class GeneratorTest {
         text.setCaretPosition(script.length());
         command(GeneratorEditor.PASTE);
         assertEquals(script + "import", ed.editor.getText());
+    }
+
+    @Test
+    void evalMakesLibraryNeedSaving() throws Exception {
+        command(GeneratorEditor.IMPORT_PARTS);
+        Library lib = sch.module.library;
+        lib.domSave(pane, new File(dir, "gen.xml"));
+        Thread.sleep(2);
+        SwingUtilities.invokeAndWait(() -> ((JButton) Answer.Find(ed.editor, JButton.class, "Eval")).doClick());
+        command(GeneratorEditor.EVAL);
+        assertTrue(lib.NeedsSaving());
     }
 }
