@@ -168,7 +168,7 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 	    PasteObject(con);
 	} else if (newMode == MODE_TEXT) {
 	    newMode = 1;
-	    DrawObject text = new TextObject("???", 0, 0, 0, "SanSerif-plain-12");
+	    DrawObject text = new TextObject("???", 0, 0, 0, "SansSerif-plain-12");
 	    PasteObject(text);
 	} else if (newMode>=MODE_RECTANGLE && newMode <=MODE_LINE) {
 	    canvas.SetGrid(1);

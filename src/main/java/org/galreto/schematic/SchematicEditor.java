@@ -193,7 +193,7 @@ public class SchematicEditor extends DiagramEditor implements ActionListener,
         // superclass never receives MODE_TEXT.
         if (newmode == MODE_TEXT) {
             newmode = 1;
-            PasteObject(new TextObject("???", 0, 0, 0, "SanSerif-plain-12"));
+            PasteObject(new TextObject("???", 0, 0, 0, "SansSerif-plain-12"));
         } else if (newmode == MODE_WIRE) {
             canvas.SetCursor(1);
             canvas.SetGrid(8);

@@ -36,7 +36,7 @@ class TextObject extends DrawObject {
   private String familyAndStyle;
 
   static final int RPSIZE = 2;		/* Pixel size of red plus */
-  static final String DEFAULT_FONT = "SanSerif-plain-12";
+  static final String DEFAULT_FONT = "SansSerif-plain-12";
 
   public TextObject(String t, int x, int y, int a, String fontSpec) {
     super();
@@ -44,8 +44,8 @@ class TextObject extends DrawObject {
     this.localTransform = AffineTransform.getTranslateInstance(x, y);
     alignment = a;
     font = Font.decode(fontSpec);
-    // Keeps the spec up to and including its last '-', so "SanSerif-plain-12" gives
-    // "SanSerif-plain-"; a size is appended to this prefix when saving.
+    // Keeps the spec up to and including its last '-', so "SansSerif-plain-12" gives
+    // "SansSerif-plain-"; a size is appended to this prefix when saving.
     familyAndStyle = fontSpec.substring(0, fontSpec.lastIndexOf('-') + 1);
   }
 
@@ -94,8 +94,8 @@ class TextObject extends DrawObject {
     text.setAttribute("x", String.valueOf((int)localTransform.getTranslateX()));
     text.setAttribute("y", String.valueOf((int)localTransform.getTranslateY()));
     text.setAttribute("alignment", String.valueOf(alignment));
-    // Rebuilds the spec from prefix and current size, e.g. "SanSerif-plain-" and 12 give
-    // "SanSerif-plain-12", which the Element constructor reads back.
+    // Rebuilds the spec from prefix and current size, e.g. "SansSerif-plain-" and 12 give
+    // "SansSerif-plain-12", which the Element constructor reads back.
     text.setAttribute("font", familyAndStyle + String.valueOf(font.getSize()));
   }
 

@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -408,5 +409,17 @@ class EditorTest {
             for (int c = 0; c < 64; c++)
                 if ((img.getRGB(c, r) & 0xff) < 128) n++;
         return n;
+    }
+
+    @Test
+    void placedTextKeepsItsFontThroughTheDialog() throws Exception {
+        open(sch);
+        key(KeyEvent.VK_4, '4'); // text mode
+        click(8, 96, 0, 1);
+        Rectangle b = ((TextObject) children(TextObject.class).get(0)).getBounds();
+        Answer.Next("OK", null);
+        click(b.getCenterX(), b.getCenterY(), InputEvent.CTRL_DOWN_MASK, 1);
+        lib.domSave(pane, new File(dir, "t.xml"));
+        assertTrue(Files.readString(new File(dir, "t.xml").toPath()).contains("font=\"SansSerif-plain-12\""));
     }
 }
