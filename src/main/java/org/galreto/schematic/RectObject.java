@@ -136,6 +136,11 @@ class RectObject extends DrawObject {
 	// Transforming into the same Point rounds each coordinate back to an int.
 	xform.transform(pt1, pt1);
 	xform.transform(pt2, pt2);
+	// A quarter turn takes the centre (pt1.x, pt2.y) to (pt2.x, pt1.y) of the turned points, so
+	// they swap.
+	if (type == QUAD && xform.getScaleX() == 0) {
+	    Point p = pt1; pt1 = pt2; pt2 = p;
+	}
 	InvalidateBoundingBox();
     }
 

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Arc2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -421,5 +422,19 @@ class EditorTest {
         click(b.getCenterX(), b.getCenterY(), InputEvent.CTRL_DOWN_MASK, 1);
         lib.domSave(pane, new File(dir, "t.xml"));
         assertTrue(Files.readString(new File(dir, "t.xml").toPath()).contains("font=\"SansSerif-plain-12\""));
+    }
+
+    @Test
+    void quadrantRotatesAQuarterAtATime() throws Exception {
+        open(icon);
+        button(IconEditor.MODEQUADRANT);
+        drag(8, 8, 24, 40);
+        RectObject q = (RectObject) children(RectObject.class).get(0);
+        key(KeyEvent.VK_A, '\u0001'); // select all
+        for (int k = 1; k <= 4; k++) {
+            button(DiagramEditor.ROTATER);
+            assertEquals((360 - 90 * k) % 360, ((Arc2D) q.toShape()).getAngleStart());
+        }
+        assertEquals(new Rectangle(8, 8, 16, 32), q.getRect());
     }
 }
