@@ -227,7 +227,7 @@ public class InstanceTerminal extends DrawObject
               }
           }
         InvalidateBoundingBox();
-        Redraw();
+        instanceObject.Redraw();
         return true;
       }
     return false;

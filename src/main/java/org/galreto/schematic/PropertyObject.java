@@ -138,6 +138,7 @@ public class PropertyObject extends TextObject
     // The object is marked dirty before it is modified, so the change is tracked for this user
     // action.
     MakeDirty();
+    Redraw(getBounds());
     property = property.parent.FindProperty((String) propField.getSelectedItem());
     SetText("["+property.name+"]");
     // The combo box index is stored directly as the alignment value.

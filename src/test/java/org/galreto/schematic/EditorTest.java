@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
 import javax.swing.JTree;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -436,5 +437,18 @@ class EditorTest {
             assertEquals((360 - 90 * k) % 360, ((Arc2D) q.toShape()).getAngleStart());
         }
         assertEquals(new Rectangle(8, 8, 16, 32), q.getRect());
+    }
+
+    @Test
+    void terminalDialogOkRepaintsItsInstance() throws Exception {
+        wired();
+        Rectangle[] dirty = new Rectangle[1];
+        Answer.Next("OK", "3.3");
+        mouse(MouseEvent.MOUSE_PRESSED, 44, 32, InputEvent.CTRL_DOWN_MASK, 1);
+        run(() -> {
+            ed.canvas.dispatchEvent(at(MouseEvent.MOUSE_RELEASED, 44, 32, InputEvent.CTRL_DOWN_MASK, 1));
+            dirty[0] = RepaintManager.currentManager(ed.canvas).getDirtyRegion(ed.canvas);
+        });
+        assertTrue(dirty[0].contains(at(MouseEvent.MOUSE_MOVED, 44, 32, 0, 0).getPoint()));
     }
 }
