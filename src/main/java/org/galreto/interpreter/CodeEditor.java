@@ -51,6 +51,7 @@ public abstract class CodeEditor extends TextEditor
       lineNumbers.setFont(MONO);
       numLines = 1;
       numDigits = 1;
+      updateLineNumbers();
       JPanel p =
          new JPanel() {
 

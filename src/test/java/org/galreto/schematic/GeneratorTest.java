@@ -2,15 +2,18 @@ package org.galreto.schematic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.HashMap;
 
 import javax.swing.JButton;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.galreto.Answer;
+import org.galreto.interpreter.JPythonEditor;
 import org.galreto.jade.Jade;
 import org.galreto.jade.JadePane;
 import org.galreto.jade.JadePanel;
@@ -101,5 +104,16 @@ class GeneratorTest {
         SwingUtilities.invokeAndWait(() -> ((JButton) Answer.Find(ed.editor, JButton.class, "Eval")).doClick());
         command(GeneratorEditor.EVAL);
         assertTrue(lib.NeedsSaving());
+    }
+
+    @Test
+    void reopenedGeneratorNumbersItsLines() throws Exception {
+        command(GeneratorEditor.IMPORT_PARTS);
+        int lines = ed.editor.getText().split("\n", -1).length;
+        JadePanel side = (JadePanel) pane.Selectee();
+        SwingUtilities.invokeAndWait(() -> side.ShowAspect(ed.aspect));
+        JScrollPane code = (JScrollPane) Answer.Find(side.editor, JPythonEditor.class, null);
+        JTextArea numbers = (JTextArea) ((Container) code.getRowHeader().getView()).getComponent(0);
+        assertTrue(numbers.getText().endsWith("\n" + lines));
     }
 }
