@@ -9,9 +9,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Arc2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -19,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
 import javax.swing.JTree;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -408,5 +411,44 @@ class EditorTest {
             for (int c = 0; c < 64; c++)
                 if ((img.getRGB(c, r) & 0xff) < 128) n++;
         return n;
+    }
+
+    @Test
+    void placedTextKeepsItsFontThroughTheDialog() throws Exception {
+        open(sch);
+        key(KeyEvent.VK_4, '4'); // text mode
+        click(8, 96, 0, 1);
+        Rectangle b = ((TextObject) children(TextObject.class).get(0)).getBounds();
+        Answer.Next("OK", null);
+        click(b.getCenterX(), b.getCenterY(), InputEvent.CTRL_DOWN_MASK, 1);
+        lib.domSave(pane, new File(dir, "t.xml"));
+        assertTrue(Files.readString(new File(dir, "t.xml").toPath()).contains("font=\"SansSerif-plain-12\""));
+    }
+
+    @Test
+    void quadrantRotatesAQuarterAtATime() throws Exception {
+        open(icon);
+        button(IconEditor.MODEQUADRANT);
+        drag(8, 8, 24, 40);
+        RectObject q = (RectObject) children(RectObject.class).get(0);
+        key(KeyEvent.VK_A, '\u0001'); // select all
+        for (int k = 1; k <= 4; k++) {
+            button(DiagramEditor.ROTATER);
+            assertEquals((360 - 90 * k) % 360, ((Arc2D) q.toShape()).getAngleStart());
+        }
+        assertEquals(new Rectangle(8, 8, 16, 32), q.getRect());
+    }
+
+    @Test
+    void terminalDialogOkRepaintsItsInstance() throws Exception {
+        wired();
+        Rectangle[] dirty = new Rectangle[1];
+        Answer.Next("OK", "3.3");
+        mouse(MouseEvent.MOUSE_PRESSED, 44, 32, InputEvent.CTRL_DOWN_MASK, 1);
+        run(() -> {
+            ed.canvas.dispatchEvent(at(MouseEvent.MOUSE_RELEASED, 44, 32, InputEvent.CTRL_DOWN_MASK, 1));
+            dirty[0] = RepaintManager.currentManager(ed.canvas).getDirtyRegion(ed.canvas);
+        });
+        assertTrue(dirty[0].contains(at(MouseEvent.MOUSE_MOVED, 44, 32, 0, 0).getPoint()));
     }
 }

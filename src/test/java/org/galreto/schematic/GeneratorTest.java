@@ -2,14 +2,18 @@ package org.galreto.schematic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.HashMap;
 
 import javax.swing.JButton;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.galreto.Answer;
+import org.galreto.interpreter.JPythonEditor;
 import org.galreto.jade.Jade;
 import org.galreto.jade.JadePane;
 import org.galreto.jade.JadePanel;
@@ -18,8 +22,10 @@ import org.galreto.jade.Module;
 import org.galreto.jade.Property;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GeneratorTest {
+    @TempDir File dir;
     JadePane pane;
     SchematicAspect sch;
     GeneratorEditor ed;
@@ -87,5 +93,27 @@ class GeneratorTest {
         text.setCaretPosition(script.length());
         command(GeneratorEditor.PASTE);
         assertEquals(script + "import", ed.editor.getText());
+    }
+
+    @Test
+    void evalMakesLibraryNeedSaving() throws Exception {
+        command(GeneratorEditor.IMPORT_PARTS);
+        Library lib = sch.module.library;
+        lib.domSave(pane, new File(dir, "gen.xml"));
+        Thread.sleep(2);
+        SwingUtilities.invokeAndWait(() -> ((JButton) Answer.Find(ed.editor, JButton.class, "Eval")).doClick());
+        command(GeneratorEditor.EVAL);
+        assertTrue(lib.NeedsSaving());
+    }
+
+    @Test
+    void reopenedGeneratorNumbersItsLines() throws Exception {
+        command(GeneratorEditor.IMPORT_PARTS);
+        int lines = ed.editor.getText().split("\n", -1).length;
+        JadePanel side = (JadePanel) pane.Selectee();
+        SwingUtilities.invokeAndWait(() -> side.ShowAspect(ed.aspect));
+        JScrollPane code = (JScrollPane) Answer.Find(side.editor, JPythonEditor.class, null);
+        JTextArea numbers = (JTextArea) ((Container) code.getRowHeader().getView()).getComponent(0);
+        assertTrue(numbers.getText().endsWith("\n" + lines));
     }
 }
