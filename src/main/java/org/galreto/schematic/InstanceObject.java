@@ -112,8 +112,8 @@ public class InstanceObject extends DrawObject implements Observer {
         if (prs != null) {
             Node child = prs.getFirstChild();
             // Walks every child of <properties> and keeps only <property> elements; other nodes
-            // are skipped.
-            while (true) {
+            // are skipped. An empty <properties/> has none.
+            while (child != null) {
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
                     Element pr = (Element) child;
                     if (pr.getTagName().equals("property")) {

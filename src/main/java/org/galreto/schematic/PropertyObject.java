@@ -25,6 +25,8 @@ public class PropertyObject extends TextObject
 
   /** The Property object associated with this PropertyObject */
   Property property;
+  /** The module of the label, which still offers its properties when property is null */
+  Module module;
   /**
    Construct a PropertyObject
    @param property the property for this object to reference
@@ -37,6 +39,7 @@ public class PropertyObject extends TextObject
     // The displayed text is the property name in brackets, e.g. "[width]".
     super("[" + property.name + "]",x,y,alignment,PROPERTY_FONT);
     this.property = property;
+    module = property.parent;
   }
   /**
    Construct a PropertyObject from an XML element
@@ -50,6 +53,7 @@ public class PropertyObject extends TextObject
     // FindProperty may find nothing; then property stays null and the text shows the raw stored
     // name.
     property = module.FindProperty(name);
+    this.module = module;
     localTransform = AffineTransform.getTranslateInstance(
         Util.getIntAttribute(element,"x",0),Util.getIntAttribute(element,"y",0));
     alignment = Util.getIntAttribute(element,"alignment",0);
@@ -81,6 +85,7 @@ public class PropertyObject extends TextObject
     super(from);
     // The copy shares the same Property object instead of duplicating it.
     property = from.property;
+    module = from.module;
   }
   /**
    Copy this object and return it
@@ -125,7 +130,8 @@ public class PropertyObject extends TextObject
    */
   public boolean EditProperties(JFrame frame,int x,int y)
   {
-    JComboBox propField = property.parent.ChooseProperty(property.name);
+    JComboBox propField = module.ChooseProperty(
+        property != null ? property.name : text.substring(1,text.length()-1));
     JComboBox align = Transform.ChooseAlignment(alignment);
     GuiDialog dialog = new GuiDialog(frame,"Edit Label",true);
     dialog.SetupGridBag();
@@ -139,7 +145,7 @@ public class PropertyObject extends TextObject
     // action.
     MakeDirty();
     Redraw(getBounds());
-    property = property.parent.FindProperty((String) propField.getSelectedItem());
+    property = module.FindProperty((String) propField.getSelectedItem());
     SetText("["+property.name+"]");
     // The combo box index is stored directly as the alignment value.
     alignment = align.getSelectedIndex();

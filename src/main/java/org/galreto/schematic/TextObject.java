@@ -76,7 +76,7 @@ class TextObject extends DrawObject {
 
   public TextObject(Element e) throws LoadException {
     super();
-    text = Util.getEncodedAttribute(e, "value", null);
+    text = Util.getEncodedAttribute(e, "value", "");
     localTransform = AffineTransform.getTranslateInstance(Util.getIntAttribute(e, "x", 0),
 							  Util.getIntAttribute(e, "y", 0));
     alignment = Util.getIntAttribute(e, "alignment", 0);
@@ -347,13 +347,13 @@ class TextObject extends DrawObject {
     // Makes the logical families Serif, SansSerif and Monospaced selectable even if the toolkit
     // list lacks them.
     fontmenu.setSelectedItem("Serif");
-    if (fontmenu.getSelectedIndex() <= 0) fontmenu.addItem("Serif");
+    if (!"Serif".equals(fontmenu.getSelectedItem())) fontmenu.addItem("Serif");
 
     fontmenu.setSelectedItem("SansSerif");
-    if (fontmenu.getSelectedIndex() <= 0) fontmenu.addItem("SansSerif");
+    if (!"SansSerif".equals(fontmenu.getSelectedItem())) fontmenu.addItem("SansSerif");
 
     fontmenu.setSelectedItem("Monospaced");
-    if (fontmenu.getSelectedIndex() <= 0) fontmenu.addItem("Monospaced");
+    if (!"Monospaced".equals(fontmenu.getSelectedItem())) fontmenu.addItem("Monospaced");
 
     fontmenu.setSelectedItem(font.getName());
     JComboBox stylemenu = new JComboBox();

@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,9 +34,11 @@ import org.galreto.jade.JadePane;
 import org.galreto.jade.Library;
 import org.galreto.jade.Module;
 import org.galreto.jade.Policy;
+import org.galreto.jade.Util;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import uk.ac.cam.cl.whb21.xmlrpcApplet.AppletXmlRpcCaller;
 
@@ -411,6 +414,21 @@ class EditorTest {
             for (int c = 0; c < 64; c++)
                 if ((img.getRGB(c, r) & 0xff) < 128) n++;
         return n;
+    }
+
+    @Test
+    void labelAndTextLoadedWithoutTheirValueEdit() throws Exception {
+        Element e = Util.parseDocument(new ByteArrayInputStream(
+            "<i><ptext value=\"$GONE\"/><text x=\"0\"/></i>".getBytes())).getDocumentElement();
+        PropertyObject p = new PropertyObject((Element) e.getFirstChild(), inv);
+        TextObject t = new TextObject((Element) e.getLastChild());
+        boolean[] ok = new boolean[2];
+        Answer.Next("OK", null);
+        run(() -> ok[0] = p.EditProperties(null, 0, 0));
+        Answer.Next("OK", null);
+        run(() -> ok[1] = t.EditProperties(null, 0, 0));
+        assertArrayEquals(new boolean[] { true, true }, ok);
+        assertEquals("[$NAME]", p.text);
     }
 
     @Test

@@ -72,6 +72,17 @@ class LibraryFileTest {
     }
 
     @Test
+    void instanceWithEmptyPropertiesLoads() throws Exception {
+        File f = new File(dir, "ep.xml");
+        Files.writeString(f.toPath(), "<library name=\"ep\" timestamp=\"1\"><module name=\"top\" timestamp=\"1\">"
+            + "<aspect class=\"org.galreto.schematic.SchematicAspect\" timestamp=\"1\">"
+            + "<instance module=\"ep:cell\" x=\"0\" y=\"0\" rot=\"0\"><properties/></instance></aspect></module></library>");
+        Library loaded = (Library) Library.LoadLibrary(pane, f.getPath()).get();
+        SchematicAspect sch = (SchematicAspect) loaded.FindModule("top").LookupAspect(SchematicAspect.class, false);
+        assertEquals(1, sch.components.getChildren().size());
+    }
+
+    @Test
     void editMakesLibraryNeedSaving() throws Exception {
         Library lib = build();
         lib.domSave(pane, new File(dir, "rt.xml"));
