@@ -46,7 +46,7 @@ abstract class ControlHandle extends DrawObject implements PropertyChangeListene
     drawbounds = new Rectangle2D.Double(x - xs, y - ys, 2*xs, 2*ys);
     setBounds(drawbounds.getBounds());
   }
-  public boolean Intersects(Rectangle2D r) { return r.intersects(drawbounds); }
+  public boolean Intersects(Rectangle2D r) { getBounds(); return r.intersects(drawbounds); }
   public void propertyChange(PropertyChangeEvent e) {
     String propertyName = e.getPropertyName();
     if ("bounds".equals(propertyName)) {

@@ -303,8 +303,8 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 		// Clipboard objects are drawn offset to the paste position
 		int dx = 0, dy = 0;
 		if(obs == clipboard.getObservable()) {
-			dx = canvas.OnGrid(pbPos.x - clipboard.x);
-			dy = canvas.OnGrid(pbPos.y - clipboard.y);
+			dx = canvas.OnGrid(pbPos.x) - canvas.OnGrid(clipboard.x);
+			dy = canvas.OnGrid(pbPos.y) - canvas.OnGrid(clipboard.y);
 		}
 
 		if (type.equals("redraw")) {

@@ -156,9 +156,10 @@ abstract class DrawObject implements Cloneable {
       */
      protected void setBounds(int x, int y, int width, int height) {
 	 this.x = x;  this.y = y; this.width = width; this.height = height;
+	 boolean wasValid = bboxValid;
 	 bboxValid = true;
 	 firePropertyChange("bounds",null,null);
-	 firePropertyChange("bboxValid",bboxValid,true);
+	 firePropertyChange("bboxValid",wasValid,true);
     }
 
     // forces UpdateBoundingBox on the next getBounds
@@ -288,7 +289,8 @@ abstract class DrawObject implements Cloneable {
 	if (offX<0) { oldbbox.x += offX; oldbbox.width -= offX; } else oldbbox.width += offX;
 	int y0 = offY+y;
 	if (offY<0) { oldbbox.y += offY; oldbbox.height -= offY; } else oldbbox.height += offY;
-	setBounds(x0,y0,width,height);
+	// An invalidated box is not shifted: it is recomputed from the moved object.
+	if (bboxValid) setBounds(x0,y0,width,height); else Redraw();
 	
 	Redraw(oldbbox);
     }

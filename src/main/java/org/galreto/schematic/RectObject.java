@@ -177,6 +177,8 @@ class RectObject extends DrawObject {
     public DrawObject Copy() { return new RectObject(this); }
 
     public void Draw(Graphics2D g) {
+	if (type == FRECT || type == FRRECT || type == FOVAL)
+	    g.fill(toShape());
 	g.draw(toShape());
     }
 

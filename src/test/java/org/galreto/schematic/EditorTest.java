@@ -432,6 +432,16 @@ class EditorTest {
     }
 
     @Test
+    void filledShapeFillsAndMovedShapeRecomputesItsBounds() {
+        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        new RectObject(RectObject.FRECT, 4, 4, 20, 20).Draw(img.createGraphics());
+        assertEquals(0xffffffff, img.getRGB(14, 14));
+        RectObject r = new RectObject(RectObject.RECT, 0, 0, 10, 10);
+        r.Place(5, 5);
+        assertEquals(new Rectangle(5, 5, 10, 10), r.getBounds());
+    }
+
+    @Test
     void placedTextKeepsItsFontThroughTheDialog() throws Exception {
         open(sch);
         key(KeyEvent.VK_4, '4'); // text mode
