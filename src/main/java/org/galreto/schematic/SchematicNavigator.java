@@ -5,6 +5,7 @@ import java.util.Iterator;
 import org.galreto.jade.Attribute;
 import org.galreto.jade.PropertyInstance;
 import org.jaxen.DefaultNavigator;
+import org.jaxen.JaxenConstants;
 import org.jaxen.UnsupportedAxisException;
 import org.jaxen.XPath;
 import org.jaxen.saxpath.SAXPathException;
@@ -147,13 +148,13 @@ public class SchematicNavigator extends DefaultNavigator {
             return ((InstanceTerminal) contextNode).properties.values().iterator();
         else if (contextNode instanceof WireObject)
             return ((WireObject) contextNode).properties.values().iterator();
-        // Any other node throws, including attributes, rather than returning an empty iterator.
-        throw new UnsupportedAxisException("child");
+        // Any other node, attributes included, has no children, so a descendant query passes it.
+        return JaxenConstants.EMPTY_ITERATOR;
     }
 
     public Iterator getAttributeAxisIterator(Object contextNode)
             throws UnsupportedAxisException {
-        // The document has no attribute axis and throws.
+        // The document and other nodes have no attributes.
         if (contextNode instanceof InstanceProperty)
             return ((InstanceProperty) contextNode).propertyInstance.attributes.iterator();
         else if (contextNode instanceof PropertyInstance)
@@ -164,7 +165,7 @@ public class SchematicNavigator extends DefaultNavigator {
             return ((InstanceObject) contextNode).attributes.iterator();
         else if (contextNode instanceof WireObject)
             return ((WireObject) contextNode).attributes.iterator();
-        throw new UnsupportedAxisException("attribute");
+        return JaxenConstants.EMPTY_ITERATOR;
     }
 
 }

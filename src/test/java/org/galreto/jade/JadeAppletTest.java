@@ -107,6 +107,13 @@ class JadeAppletTest {
     }
 
     @Test
+    void descendantPathReachesEveryInstance() throws Exception {
+        host.Call("setValue //property[@name=\"W\"]/@value 5");
+        assertEquals(2, Count("instance/property[@name=\"W\"][@value=\"5\"]"));
+        assertEquals(Count("//*/@name"), Count("//@name"));
+    }
+
+    @Test
     void namedWirePathChangesThatWireBesideAnUnnamedOne() throws Exception {
         // the path a wire's properties dialog reports
         host.Call("setValue wire[@name=\"w1\"]/property[@name=\"v\"]/@value 3");
