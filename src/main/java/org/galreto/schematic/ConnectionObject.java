@@ -214,11 +214,11 @@ class ConnectionObject extends DrawObject {
           ((WireObject) o).OtherEnd(this).AssignNodeName(names);
       }
     } else if (list != names) {
-      // Lists of equal size are kept without change; only a size mismatch is reported.
+      // Lists with the same names are kept without change; any other list is reported.
       if (list.size() == names.size()) {
         int i = list.size() - 1;
         while (i >= 0 && ((String) list.get(i)).equals((String) names.get(i))) --i;
-        return;
+        if (i < 0) return;
       }
       System.out.println("oops, assigning different names to " + this);
     }
