@@ -149,9 +149,9 @@ public class XMLEditor extends EditPanel implements ActionListener, TreeModel, O
     }
 
     /**
-     * Text nodes show raw. CDATA and processing instructions show in markup form. Any other node
-     * is cast to Element and shown as a start tag with attributes, closed with "/" when it has no
-     * children, e.g. <a x="1"/>.
+     * Text nodes show raw. CDATA, processing instructions, comments and entity references show in
+     * markup form. An element is shown as a start tag with attributes, closed with "/" when it has
+     * no children, e.g. <a x="1"/>.
      */
     public String NodeText(Node n) {
       if (n.getNodeType() == Node.TEXT_NODE)
@@ -160,6 +160,10 @@ public class XMLEditor extends EditPanel implements ActionListener, TreeModel, O
         return "<![CDATA[" + n.getNodeValue() + "]]>";
       else if (n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
         return ("<?" + n.getNodeName() + " " + n.getNodeValue() + "?>");
+      else if (n.getNodeType() == Node.COMMENT_NODE)
+        return "<!--" + n.getNodeValue() + "-->";
+      else if (n.getNodeType() == Node.ENTITY_REFERENCE_NODE)
+        return "&" + n.getNodeName() + ";";
       Element e = (Element) n;
       StringBuffer sb = new StringBuffer();
       sb.append("<" + e.getTagName());

@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -71,6 +72,17 @@ class XMLEditorTest {
         SwingUtilities.invokeLater(() -> ok.doClick());
         done.get(10, TimeUnit.SECONDS);
         assertEquals("empty", shownRoot(ed).getTagName());
+    }
+
+    @Test
+    void commentShowsInTheTree() throws Exception {
+        XMLAspect aspect = new XMLAspect();
+        aspect.setDocument(Util.parseDocument(new ByteArrayInputStream("<c><!-- top --></c>".getBytes())));
+        XMLEditor ed = (XMLEditor) aspect.NewEditor(new Jade(new Policy()).contentPane);
+        String[] shown = new String[1];
+        SwingUtilities.invokeAndWait(() -> shown[0] = ((JLabel) ed.tree.getCellRenderer().getTreeCellRendererComponent(
+            ed.tree, ed.getChild(ed.getRoot(), 0), false, false, true, 1, false)).getText());
+        assertEquals("<!-- top -->", shown[0]);
     }
 
     /** The error message dialog on screen, if any. */
