@@ -117,12 +117,15 @@ public class JadeApplet extends JApplet {
         System.out.println( "setValue called."
                 + " module: " +module+ " XPath: " +xpath+ " Value: " +value );
 
-        // Only a null or empty module selects the current module's schematic aspect. Any other
-        // name leaves aspect null, and the XPath is evaluated against null.
+        // A null or empty module selects the current module's schematic aspect; any other name
+        // ("lib:module") selects that module's.
         if ( module == null || module.equals( "" ) ){
             aspect = ((JadePane) getContentPane()).editL.currentModule.LookupAspect( schematicAspectClass==null
                     ?  ( schematicAspectClass = classForName("org.galreto.schematic.SchematicAspect"))
                     : schematicAspectClass , false );
+        }
+        else {
+            aspect = Library.LookupLibModule( module ).LookupAspect( classForName("org.galreto.schematic.SchematicAspect"), false );
         }
 
         try {
@@ -186,6 +189,9 @@ public class JadeApplet extends JApplet {
                     ?  ( schematicAspectClass = classForName("org.galreto.schematic.SchematicAspect"))
                     : schematicAspectClass , false );
         }
+        else {
+            aspect = Library.LookupLibModule( module ).LookupAspect( classForName("org.galreto.schematic.SchematicAspect"), false );
+        }
 
         try {
             SchematicXPath xpath2 = new SchematicXPath( xpath );
@@ -212,8 +218,9 @@ public class JadeApplet extends JApplet {
     }
 
     private void setAttribute( Object object, String attr, String value ) {
-        // A null XPath result throws NullPointerException here. For PropertyValueAttribute the
+        // A null XPath result, like setValue's, changes nothing. For PropertyValueAttribute the
         // attr name is ignored and only the value is set.
+        if ( object == null ) return;
         System.out.println( "setAttribute: object is a " + object.getClass().getName() );
         if ( object instanceof InstanceProperty ){
             ((InstanceProperty) object).setAttribute( attr, value );

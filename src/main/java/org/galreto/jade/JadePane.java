@@ -297,6 +297,10 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
 
     public JToggleButton ImageToggleButton(String fname) {
         Image im = GetImageResource(fname);
+        if (im == null) {
+            // As ImageButton: with no image, a text button labelled with the resource path.
+            return new JToggleButton(fname);
+        }
         ImageIcon imIcon = new ImageIcon(im);
         JToggleButton b = new JToggleButton(imIcon);
         return b;
@@ -518,7 +522,7 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
     }
 
     /** Use the progress bar (if present). */
-    public boolean ProgressStart(Object owner) {
+    public synchronized boolean ProgressStart(Object owner) {
         // Only one owner can hold the progress bar at a time. This returns false when there is no
         // bar or another owner already holds it, and the caller should then skip its reports.
         if (progress != null && progressOwner == null) {
@@ -537,7 +541,7 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
         return ProgressStart(owner);
     }
 
-    public long ProgressStop(Object owner) {
+    public synchronized long ProgressStop(Object owner) {
         // Only the current owner can release the bar. Calls from anyone else are ignored, and 0 is
         // always returned.
         if (progress != null && progressOwner == owner) {
@@ -564,10 +568,11 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
         // flag itself. Matching uses endsWith, so the leading dashes are not part of the name. For
         // example, {"--reporterrors", "err.log"} gives "err.log", while {"-reporterrors"} gives
         // "-reporterrors", which actionPerformed treats as "print to the console". The "--" test
-        // must come first because such arguments also start with "-".
-        for (int i = 0; i < cmdargs.length; i++) {
+        // must come first because such arguments also start with "-". A "--name" with no value
+        // after it, or a pane with no arguments, gives null.
+        for (int i = 0; cmdargs != null && i < cmdargs.length; i++) {
             if (cmdargs[i].startsWith("--") && cmdargs[i].endsWith(param)) {
-                return cmdargs[i + 1];
+                return i + 1 < cmdargs.length ? cmdargs[i + 1] : null;
             } else if (cmdargs[i].startsWith("-") && cmdargs[i].endsWith(param)) {
                 return cmdargs[i];
             }
