@@ -223,7 +223,7 @@ class ConnectionObject extends DrawObject {
       System.out.println("oops, assigning different names to " + this);
     }
   }
-  public int GridSize() {return 8;}
+  public int GridSize() {return TERMINAL_GRID;}
   /**
    * The index wraps, so with 2 names getName(3) returns the second. names must be set and
    * non-empty.

@@ -553,7 +553,7 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 					selectArea = true;
 				}
 			}
-		} else if (mode == 1) {
+		} else if (mode == MODE_STAMP) {
 			Paste((int) src.getX(), (int) src.getY(), false);
 			MarkModified();
 			UpdateControls();

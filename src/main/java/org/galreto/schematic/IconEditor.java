@@ -34,7 +34,7 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
     public static final int MODE_OVAL = 4;
     public static final int MODE_QUAD = 5;
     public static final int MODE_LINE = 6;
-    public static final int MODE_CONNECTION = 7;
+    public static final int MODE_TERMINAL = 7;
     public static final int MODE_LABEL = 8;
     public static final int MODE_TEXT = 9;
 
@@ -49,16 +49,16 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 	aspect = asp;
 			
 	modeButtons = new AbstractButton[10];
-	modeButtons[0] = p.AddToolToggleButton(bbar, "/org/galreto/icons/select.gif", MODESELECT, this);
-	modeButtons[1] = p.AddToolToggleButton(bbar, "/org/galreto/icons/stamp.gif", MODESTAMP, this);
-	modeButtons[2] = p.AddToolToggleButton(bbar, "/org/galreto/icons/rect.gif", MODERECT, this);
-	modeButtons[3] = p.AddToolToggleButton(bbar, "/org/galreto/icons/rrect.gif", MODEROUNDRECT, this);
-	modeButtons[4] = p.AddToolToggleButton(bbar, "/org/galreto/icons/oval.gif", MODEOVAL, this);
-	modeButtons[5] = p.AddToolToggleButton(bbar, "/org/galreto/icons/oval.gif", MODEQUADRANT, this);
-	modeButtons[6] = p.AddToolToggleButton(bbar, "/org/galreto/icons/line.gif", MODELINE, this);
-	modeButtons[7] = p.AddToolToggleButton(bbar, "/org/galreto/icons/terminal.gif", MODETERMINAL, this);
-	modeButtons[8] = p.AddToolToggleButton(bbar, "/org/galreto/icons/label.gif", MODELABEL, this);
-	modeButtons[9] = p.AddToolToggleButton(bbar, "/org/galreto/icons/text.gif", MODETEXT, this);
+	modeButtons[MODE_SELECT] = p.AddToolToggleButton(bbar, "/org/galreto/icons/select.gif", MODESELECT, this);
+	modeButtons[MODE_STAMP] = p.AddToolToggleButton(bbar, "/org/galreto/icons/stamp.gif", MODESTAMP, this);
+	modeButtons[MODE_RECTANGLE] = p.AddToolToggleButton(bbar, "/org/galreto/icons/rect.gif", MODERECT, this);
+	modeButtons[MODE_RRECT] = p.AddToolToggleButton(bbar, "/org/galreto/icons/rrect.gif", MODEROUNDRECT, this);
+	modeButtons[MODE_OVAL] = p.AddToolToggleButton(bbar, "/org/galreto/icons/oval.gif", MODEOVAL, this);
+	modeButtons[MODE_QUAD] = p.AddToolToggleButton(bbar, "/org/galreto/icons/oval.gif", MODEQUADRANT, this);
+	modeButtons[MODE_LINE] = p.AddToolToggleButton(bbar, "/org/galreto/icons/line.gif", MODELINE, this);
+	modeButtons[MODE_TERMINAL] = p.AddToolToggleButton(bbar, "/org/galreto/icons/terminal.gif", MODETERMINAL, this);
+	modeButtons[MODE_LABEL] = p.AddToolToggleButton(bbar, "/org/galreto/icons/label.gif", MODELABEL, this);
+	modeButtons[MODE_TEXT] = p.AddToolToggleButton(bbar, "/org/galreto/icons/text.gif", MODETEXT, this);
 	SetupButtons();
 
 	// Drawing uses a grid of 1 so shapes can take any size.
@@ -71,9 +71,9 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 	parent.ClearMessage(null);
 	
 	if (command.equals(MODESELECT)) {
-	    ChangeMode(0);
+	    ChangeMode(MODE_SELECT);
 	} else if (command.equals(MODESTAMP)) {
-	    ChangeMode(1);
+	    ChangeMode(MODE_STAMP);
 	} else if (command.equals(MODERECT)) {
 	    ChangeMode(MODE_RECTANGLE);
 	} else if (command.equals(MODEROUNDRECT)) {
@@ -85,7 +85,7 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 	} else if (command.equals(MODELINE)) {
 	    ChangeMode(MODE_LINE);
 	} else if (command.equals(MODETERMINAL)) {
-	    ChangeMode(MODE_CONNECTION);
+	    ChangeMode(MODE_TERMINAL);
 	} else if (command.equals(MODELABEL)) {
 	    ChangeMode(MODE_LABEL);
 	} else if (command.equals(MODETEXT)) {
@@ -115,15 +115,15 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 	    // shape type passed to RectObject for each drawing mode
 	    int type = 0;
 	    if (mode == MODE_RECTANGLE)
-		type = 2;
+		type = RectObject.RECT;
 	    else if (mode == MODE_RRECT)
-		type = 3;
+		type = RectObject.RRECT;
 	    else if (mode == MODE_OVAL)
-		type = 4;
+		type = RectObject.OVAL;
 	    else if (mode == MODE_QUAD)
-		type = 5;
+		type = RectObject.QUAD;
 	    else if (mode == MODE_LINE)
-		type = 0;
+		type = RectObject.LINE;
 	    StartRectObject(x,y, type);
 	}
     }
@@ -158,16 +158,16 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
     public void ChangeModeIntern(int newMode)
     {
 	if (newMode == MODE_LABEL) {
-	    newMode = 1;
+	    newMode = MODE_STAMP;
 	    Property prop = aspect.module.FindProperty("$NAME");
 	    DrawObject nameObj = new PropertyObject(prop, 0, 0, 0);
 	    PasteObject(nameObj);
-	} else if (newMode == MODE_CONNECTION) {
-	    newMode = 1;
+	} else if (newMode == MODE_TERMINAL) {
+	    newMode = MODE_STAMP;
 	    DrawObject con = new TerminalObject(null, 0, 0, 0);
 	    PasteObject(con);
 	} else if (newMode == MODE_TEXT) {
-	    newMode = 1;
+	    newMode = MODE_STAMP;
 	    DrawObject text = new TextObject("???", 0, 0, 0, "SansSerif-plain-12");
 	    PasteObject(text);
 	} else if (newMode>=MODE_RECTANGLE && newMode <=MODE_LINE) {

@@ -918,7 +918,7 @@ public class InstanceObject extends DrawObject implements Observer {
 
     public int GridSize() {
 	// if the instance has terminals, snap to 8 units.
-	return (terminals.size() > 0) ? 8 : 1;
+	return (terminals.size() > 0) ? TERMINAL_GRID : 1;
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.galreto.schematic;
 
 import java.awt.BorderLayout;
+import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -55,9 +56,9 @@ public class SchematicEditor extends DiagramEditor implements ActionListener,
 
         // Time to fill up the toolbar with shiny new buttons...
         modeButtons = new AbstractButton[4];
-        modeButtons[0] = parent.AddToolToggleButton(bbar,
+        modeButtons[MODE_SELECT] = parent.AddToolToggleButton(bbar,
                 "/org/galreto/icons/select.gif", MODESELECT, this);
-        modeButtons[1] = parent.AddToolToggleButton(bbar,
+        modeButtons[MODE_STAMP] = parent.AddToolToggleButton(bbar,
                 "/org/galreto/icons/stamp.gif", MODESTAMP, this);
         modeButtons[MODE_WIRE] = parent.AddToolToggleButton(bbar,
                 "/org/galreto/icons/wire.gif", MODEWIRE, this);
@@ -76,9 +77,9 @@ public class SchematicEditor extends DiagramEditor implements ActionListener,
         parent.ClearMessage(null);
 
         if (command.equals(MODESELECT))
-            ChangeMode(0);
+            ChangeMode(MODE_SELECT);
         else if (command.equals(MODESTAMP))
-            ChangeMode(1);
+            ChangeMode(MODE_STAMP);
         else if (command.equals(MODEWIRE))
             ChangeMode(MODE_WIRE);
         else if (command.equals(MODETEXT))
@@ -192,10 +193,10 @@ public class SchematicEditor extends DiagramEditor implements ActionListener,
         // Text mode pastes a placeholder text object and then continues as stamp mode (1), so the
         // superclass never receives MODE_TEXT.
         if (newmode == MODE_TEXT) {
-            newmode = 1;
+            newmode = MODE_STAMP;
             PasteObject(new TextObject("???", 0, 0, 0, "SansSerif-plain-12"));
         } else if (newmode == MODE_WIRE) {
-            canvas.SetCursor(1);
+            canvas.SetCursor(Cursor.CROSSHAIR_CURSOR);
             canvas.SetGrid(8);
         } else
             canvas.SetGrid(contents.GridSize());
@@ -228,7 +229,7 @@ public class SchematicEditor extends DiagramEditor implements ActionListener,
                 InstanceObject obj = new InstanceObject(module.FullName(), 0, 0);
                 clipboard.AddChild(obj);
                 obj.Select(false);
-                ChangeMode(1);
+                ChangeMode(MODE_STAMP);
             }
         }
     }

@@ -132,7 +132,7 @@ class TerminalObject extends DrawObject {
         // 22..26.
         Rectangle localBBox = new Rectangle(-RADIUS, -RADIUS, RADIUS * 2,
                 RADIUS * 2);
-        AddRect(localBBox, TextObject.GetTextBoundingBox(0, 0, RADIUS * 2,
+        AddRect(localBBox, TextObject.GetTextBoundingBox(0, 0, 4,
                 name, font));
         AddRect(localBBox, new Rectangle(0, 0, RADIUS * 4, 0));
         setBounds(localTransform.createTransformedShape(localBBox).getBounds());
@@ -172,6 +172,6 @@ class TerminalObject extends DrawObject {
     }
 
     public int GridSize() {
-        return 8;
+        return TERMINAL_GRID;
     }
 }
