@@ -53,7 +53,6 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 	int mode; // Current editing mode
 	AbstractButton[] modeButtons; // Radio buttons for the modes
 	ListObject contents, controls, clipboard;
-	static Class iconAspectClass;
 
 	/**
 	 * Creates a new editor.
@@ -284,9 +283,7 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 		if (type.equals("newpaste")) {
 			String libName = (String) ev.getArgument();
 			IconAspect iconAspect =
-					(IconAspect) Library.LookupLibModule(libName).LookupAspect(
-							iconAspectClass == null ? (iconAspectClass = loadClass("org.galreto.schematic.IconAspect"))
-									: iconAspectClass, true);
+					(IconAspect) Library.LookupLibModule(libName).LookupAspect(IconAspect.class, true);
 			if (iconAspect.prototype.Empty()) { // Empty Icon
 				ChangeMode(MODE_SELECT);
 				Message("Module " + libName + " does not have a schematic icon");
@@ -756,20 +753,6 @@ abstract class DiagramEditor extends EditFrame implements ActionListener, Adjust
 			if (obj.parent == contents)
 				obj.createControlHandles(controls); // Create new controls for
 			// the object
-		}
-	}
-
-	/**
-	 * The equivalent to <code>Class.forName</code>, but throws a
-	 * <code>NoClassDefFoundError</code> in case the class is not found.
-	 * @param className the name of the class to load
-	 * @return an object representing that class
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -150,20 +150,9 @@ public class SchematicComponent
 		return Library.LookupLibModule(URLDecoder.decode(moduleName));
 	}
 
-	/**
-	 * Resolved once, then reused.
-	 */
-	static Class schematicAspectClass;
-
 	public SchematicAspect getSchematicAspect()
 	{
-		SchematicAspect schAsp = (SchematicAspect)
-				getModule().LookupAspect
-					(
-					schematicAspectClass != null ? schematicAspectClass :
-						(schematicAspectClass= classForName("org.galreto.schematic.SchematicAspect")),
-					true);
-		return schAsp;
+		return (SchematicAspect) getModule().LookupAspect(SchematicAspect.class, true);
 	}
 
 	public ArrayList makeSchematicComponents(Element saveElement, ExtractionEnvironment env)
@@ -185,21 +174,7 @@ public class SchematicComponent
 
 	public Iterator getSchematicComponents(ExtractionEnvironment env)
 	{
-		ArrayList ary = makeSchematicComponents(elt, env);
-		return ary.iterator();
-	}
-
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// The checked exception becomes an Error so the lookup can sit inside an expression.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		return makeSchematicComponents(elt, env).iterator();
 	}
 
 }

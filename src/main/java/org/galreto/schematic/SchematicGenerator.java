@@ -20,11 +20,7 @@ import org.python.core.PyObject;
  */
 public class SchematicGenerator extends GeneratorAspect {
 
-    private static Logger log = Logger.getLogger(
-            SchematicGenerator.generatorClass != null ? SchematicGenerator.generatorClass : (SchematicGenerator.generatorClass = classForName("org.galreto.schematic.SchematicGenerator")));
-
-    static Class generatorClass;
-    static Class schematicAspectClass;
+    private static Logger log = Logger.getLogger(SchematicGenerator.class);
 
     static {
         // Registers the aspect as soon as the class is loaded.
@@ -45,7 +41,7 @@ public class SchematicGenerator extends GeneratorAspect {
 
     public static SchematicAspect getSchematic(String moduleName) {
         return (SchematicAspect) Library.LookupLibModule(moduleName).LookupAspect(
-                schematicAspectClass != null ? schematicAspectClass : (schematicAspectClass = classForName("org.galreto.schematic.SchematicAspect")), true);
+                SchematicAspect.class, true);
     }
 
     /**
@@ -103,7 +99,7 @@ public class SchematicGenerator extends GeneratorAspect {
 
     public String generateScriptFromAspect() {
         SchematicAspect schematic = (SchematicAspect) this.module.LookupAspect(
-                schematicAspectClass != null ? schematicAspectClass : (schematicAspectClass = classForName("org.galreto.schematic.SchematicAspect")), true);
+                SchematicAspect.class, true);
         StringBuffer script = new StringBuffer();
         script.append("import java\n" +
                 "from javax.swing import *\n" +
@@ -126,13 +122,5 @@ public class SchematicGenerator extends GeneratorAspect {
 
     public boolean Saveable() {
         return false;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -11,14 +11,9 @@ public class TestConsumer implements SchematicConsumer {
 
     private int gensym = 0;    
 
-    static Class testConsumerClass;
     public static void register() {
-	// The Class is looked up once and cached in testConsumerClass; a failed lookup surfaces as
-	// NoClassDefFoundError.
 	SchematicAspect.addConsumer
-	    (testConsumerClass == null ?
-	     (testConsumerClass = classForName("org.galreto.schematic.TestConsumer"))
-	     : testConsumerClass,
+	    (TestConsumer.class,
 	     "/org/galreto/icons/dog.gif",
 	     "Tests SchematicConsumer");
     }
@@ -79,15 +74,6 @@ public class TestConsumer implements SchematicConsumer {
 		// is shared across all levels.
 		flatten(aspect, schematicComponentsMap, mapOfNetworks, newModulePathPrefix);
 	    }
-	}
-    }
-
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	}
-	catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
 }

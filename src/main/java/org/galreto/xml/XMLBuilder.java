@@ -11,10 +11,9 @@ import org.w3c.dom.Document;
 public class XMLBuilder implements SchematicConsumer {
   public static String HBUILD = "Build Hierarchical XML";
   static {
-    Class c = XMLBuilder.class;
     // Offers this builder in schematic editors under the HBUILD label. The forName call then runs
     // XMLAspect's static registration. A failure there is ignored.
-    SchematicAspect.addConsumer(c, "/org/galreto/icons/xmlh.gif", HBUILD);
+    SchematicAspect.addConsumer(XMLBuilder.class, "/org/galreto/icons/xmlh.gif", HBUILD);
     try {
       Class.forName("org.galreto.xml.XMLAspect");
     }
@@ -22,33 +21,18 @@ public class XMLBuilder implements SchematicConsumer {
     }
   }
 
-  static Class aspectClass;
-
   /** Receive a schematic consumer request from a schematic editor
       and action it. Currently, we build an XML tree based upon the
       component hierarchy of the current schematic aspect and store
       it in the module's XML aspect. */
 
   public void consumerRequest(SchematicAspect a, String cmd) {
-    // The class is looked up once and cached. The cast requires the returned aspect to be an
-    // XMLAspect.
-    XMLAspect xa = (XMLAspect) a.module.LookupAspect(
-      aspectClass != null ? aspectClass : (aspectClass = classForName("org.galreto.xml.XMLAspect")), true);
+    XMLAspect xa = (XMLAspect) a.module.LookupAspect(XMLAspect.class, true);
     Document doc = Util.newDocument();
     // The document is passed as both owner and parent, so components attach at the document
     // itself.
     a.domAddComponents(doc, doc);
     // This replaces the tree and notifies observers, so open XML editors redraw.
     xa.setDocument(doc);
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // Unchecked, so it can be called inside the expression above without a try.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
