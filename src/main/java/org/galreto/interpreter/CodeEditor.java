@@ -105,7 +105,6 @@ public abstract class CodeEditor extends TextEditor
    protected void updateLineNumbers()
    {
       String text = this.text.getText();
-      int numChars = text.length();
       int numNewLines = 1;
       for (int i = text.indexOf("\n"); i >= 0;
         i = text.indexOf("\n", i + 1))

@@ -37,7 +37,7 @@ public class InterpreterBuffer extends EditPanel implements ActionListener
     public PythonInterpreter interp;
     Writer interpWriter;
 
-    JButton eval, cancel;
+    JButton eval, clear;
     JPanel buttonPanel;
 
     public InterpreterBuffer(JadePane jadeFrame, Document doc, PythonInterpreter input_interp)
@@ -52,10 +52,10 @@ public class InterpreterBuffer extends EditPanel implements ActionListener
         this.interp = input_interp;
 
         eval = new JButton("Eval");
-        cancel = new JButton("Clear");
+        clear = new JButton("Clear");
         buttonPanel = new JPanel(new GridLayout(2, 1, 5, 8));
         buttonPanel.add(eval);
-        buttonPanel.add(cancel);
+        buttonPanel.add(clear);
 
         try {
         // JPython editor window
@@ -86,23 +86,21 @@ public class InterpreterBuffer extends EditPanel implements ActionListener
             JSplitPane.VERTICAL_SPLIT, pscroll, lscroll);
         splitpane.setOneTouchExpandable(true);
 
-        JPanel north = new JPanel(new GridLayout(1, 1));
+        JPanel south = new JPanel(new GridLayout(1, 1));
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(splitpane, BorderLayout.CENTER);
-        top.add(north, BorderLayout.SOUTH);
+        top.add(south, BorderLayout.SOUTH);
         top.add(buttonPanel, BorderLayout.NORTH);
 
 
         eval.addActionListener(this);
-        cancel.addActionListener(this);
+        clear.addActionListener(this);
         this.add(top);
 }
 
     public void actionPerformed(ActionEvent e)
     {
-        int linelen = 1;
-
         if (e.getSource() == eval)
         {
             String newtext = textpane.getText();

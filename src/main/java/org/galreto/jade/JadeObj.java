@@ -75,7 +75,7 @@ public class JadeObj {
             loadTime = Long.parseLong(attr);
         }
         catch(NumberFormatException f) {
-            loadTime = (long)-1;
+            loadTime = -1;
         }
         timestamp = loadTime;
     }

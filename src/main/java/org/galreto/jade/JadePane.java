@@ -272,8 +272,7 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
             return new JButton(fname);
         } else {
             ImageIcon imIcon = new ImageIcon(im);
-            JButton b = new JButton(imIcon);
-            return b;
+            return new JButton(imIcon);
         }
     }
 
@@ -302,8 +301,7 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
             return new JToggleButton(fname);
         }
         ImageIcon imIcon = new ImageIcon(im);
-        JToggleButton b = new JToggleButton(imIcon);
-        return b;
+        return new JToggleButton(imIcon);
     }
 
     public JToggleButton AddToolToggleButton(String fname, String name,
@@ -380,7 +378,6 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
             nextMessage = S;
             SwingUtilities.invokeLater(UpdateMessage);
         }
-        return;
     }
 
     public void ClearMessage(String S) {
@@ -483,41 +480,35 @@ public class JadePane extends JPanel implements ActionListener, ProgressTracker 
     public Image GetImageResource(String fname) {
         // Only successful loads are cached, so a missing resource is looked up again on every
         // call.
-        Image e = (Image)imageResources.get(fname);
-        if (e == null) {
+        Image im = (Image)imageResources.get(fname);
+        if (im == null) {
             try {
                 URL fileURL = getClass().getResource(fname);
                 // getResource returns null for a missing resource; the resulting exception is
                 // caught below and null is returned.
                 ImageProducer producer = (ImageProducer)fileURL.getContent();
-                e = createImage(producer);
-            } catch (Exception ee) {
+                im = createImage(producer);
+            } catch (Exception e) {
                 System.out.println("Exception in GetImageResource(" + fname +
-                    "): " + ee);
-                e = null;
+                    "): " + e);
+                im = null;
             }
-            if (e != null) {
-                imageResources.put(fname, e);
+            if (im != null) {
+                imageResources.put(fname, im);
             }
         }
-        return e;
+        return im;
     }
 
     /** Wait for an image to load. */
     public static void waitForImage(Image image, Component o) {
         // Blocks the calling thread until the image finishes loading or fails. Exceptions are
         // caught here and not passed to the caller.
-        boolean err = true;
         try {
             MediaTracker tracker = new MediaTracker(o);
             tracker.addImage(image, 0 /* id */);
             tracker.waitForID(0 /* id */);
-            err = tracker.isErrorID(0 /* id */);
         } catch (Exception e) {
-            err = true;
-        }
-        if (err) {
-            Object g = null;
         }
     }
 

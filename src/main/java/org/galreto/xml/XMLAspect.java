@@ -71,8 +71,8 @@ public class XMLAspect extends Aspect {
     }
   }
 
-  public void StartLoad(String version) {
-    super.StartLoad(version);
+  public void StartLoad(String attr) {
+    super.StartLoad(attr);
     // Load appends to this buffer, so StartLoad must run before any Load call.
     initialContents = new StringBuffer();
   }
