@@ -71,8 +71,8 @@ abstract class DrawObject implements Cloneable {
     /**
      * Sends a "redraw" event to observers and returns that same event.
      */
-    protected JadeEvent Redraw(Rectangle mayCollapseObject) {
-	JadeEvent event = new JadeEvent(this, mayCollapseObject,
+    protected JadeEvent Redraw(Rectangle area) {
+	JadeEvent event = new JadeEvent(this, area,
 					"redraw");
 	observers.notifyObservers(event);
 	return event;
@@ -265,11 +265,11 @@ abstract class DrawObject implements Cloneable {
      * The offset is applied only on the axes being moved. It is skipped when every moving axis
      * would shift by zero.
      */
-    public void Move(int newX, int newY) {
-	if ((movingX&&newX!=0) || (movingY&&newY!=0)) {
+    public void Move(int dx, int dy) {
+	if ((movingX&&dx!=0) || (movingY&&dy!=0)) {
 	    int xOff=0, yOff=0;
-	    if (movingX) xOff = newX;
-	    if (movingY) yOff = newY;
+	    if (movingX) xOff = dx;
+	    if (movingY) yOff = dy;
 	    Place(xOff, yOff);
 	}
     }

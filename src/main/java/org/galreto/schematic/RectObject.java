@@ -206,8 +206,6 @@ class RectObject extends DrawObject {
 	RectangularShape rs = null;
 	int x, y, dx, dy;
 
-	if (s != null)
-	    return s;
 	switch (type) {
 	case LINE:
 	    s = new Line2D.Double(pt1, pt2);
@@ -302,12 +300,12 @@ class RectObject extends DrawObject {
 	}
 
 	Point2D getPosition() {
-	    Rectangle r = ((RectObject) Handle.this.obj).getRect();
+	    Rectangle r = ((RectObject) obj).getRect();
 	    double x=0, y=0;
 
 	    switch (corner) {
 	    case 0: case 3: case 6:
-		x = (double) r.x;
+		x = r.x;
 		break;
 	    case 1: case 4: case 7:
 		x = r.x + r.width / 2.0;
@@ -336,8 +334,8 @@ class RectObject extends DrawObject {
 	 * height=20, dragging to 5 gives height 25. Dragging past the opposite edge leaves a negative
 	 * size.
 	 */
-	public void updatePosition(double dx, double dy) {
-	    int x = (int) dx, y = (int) dy;
+	public void updatePosition(double nx, double ny) {
+	    int x = (int) nx, y = (int) ny;
 	    Rectangle r = ((RectObject) obj).getRect();
 
 	    switch (corner) {

@@ -391,11 +391,10 @@ class WireObject extends DrawObject {
 
   public void Split(ConnectionObject obj) {
 
-    boolean flag = selected;
     // The new wire runs from end1 to obj and keeps this wire's selection. Extend then moves end1
     // to obj, so this wire runs from obj to end2. NewWire must read x1,y1 before Extend updates
     // them.
-    parent.NewWire(x1, y1, obj.X(), obj.Y(), flag);
+    parent.NewWire(x1, y1, obj.X(), obj.Y(), selected);
     Extend(end1, obj);
   }
 
@@ -523,9 +522,9 @@ class WireObject extends DrawObject {
     return false;
   }
 
-  public void createControlHandles(ListObject parent) {
-    parent.AddChild(new Handle(this, false));
-    parent.AddChild(new Handle(this, true));
+  public void createControlHandles(ListObject list) {
+    list.AddChild(new Handle(this, false));
+    list.AddChild(new Handle(this, true));
   }
 
   /**
@@ -534,8 +533,8 @@ class WireObject extends DrawObject {
   final class Handle extends ControlHandle {
     boolean end;
 
-    public Handle(DrawObject parent, boolean end) {
-      super(parent);
+    public Handle(DrawObject obj, boolean end) {
+      super(obj);
       this.end = end;
     }
 
@@ -571,7 +570,7 @@ class WireObject extends DrawObject {
       return new Point(c.X(), c.Y());
     }
     public void updatePosition(double nx, double ny) {
-      ConnectionObject c = end ? (((WireObject)obj).end2) : (((WireObject)obj).end1);
+      ConnectionObject c = end ? ((WireObject)obj).end2 : ((WireObject)obj).end1;
       // Place takes an offset, so the target becomes a move from the end's current spot, with
       // (int) truncating. Move(0,0) then recomputes the wire's bounds from its ends.
       c.Place((int)nx-c.X(), (int)ny-c.Y());
