@@ -59,15 +59,15 @@ public class InstanceObject extends DrawObject implements Observer {
      * property; setting it has no effect.
      */
     protected InstanceObject(Module inModule, AffineTransform inTrans,
-			  HashMap inValues, Vector connections) {
+			  HashMap inValues, Vector inTerminals) {
 	module = inModule;
 	localTransform = inTrans;
 	pvalues = inValues;
 	// A null connection list is replaced so terminals is never null.
-	if (connections == null) {
-	    connections = new Vector();
+	if (inTerminals == null) {
+	    inTerminals = new Vector();
 	}
-	terminals = connections;
+	terminals = inTerminals;
 	properties = new TreeMap();
         attributes = new Vector();
         attributes.add(new Attribute() {
@@ -128,8 +128,6 @@ public class InstanceObject extends DrawObject implements Observer {
                     }
                 }
                 child = child.getNextSibling();
-                if (child == null) 
-                    break;
             }
         }
 
@@ -181,7 +179,7 @@ public class InstanceObject extends DrawObject implements Observer {
 
 	Property pr = module.FindProperty("$NAME");
 	if (pr != null) {
-	    InstanceProperty beProp = (InstanceProperty) FindInstanceProperty(pr);
+	    InstanceProperty beProp = FindInstanceProperty(pr);
 	    if (beProp != null) {
 		String name = beProp.GetValue();
 		// An empty name, or one starting with '$', is replaced with a fresh ID from the parent.
@@ -216,8 +214,7 @@ public class InstanceObject extends DrawObject implements Observer {
 		String value = (String)pvalues.get(key);
 		Property pr = module.FindProperty(key);
 		if (pr != null) {
-		    InstanceProperty beProp = (InstanceProperty)
-			FindInstanceProperty(pr);
+		    InstanceProperty beProp = FindInstanceProperty(pr);
 
 		    if (beProp != null) beProp.SetValue(value);
 		}
@@ -436,15 +433,14 @@ public class InstanceObject extends DrawObject implements Observer {
      * A $GLOBAL value of exactly "TRUE" adds the node name to netSet.
      */
     public void ProcessNodes(Collection netSet) {
-	InstanceProperty node = (InstanceProperty) 
-                                      FindInstanceProperty("$NODE");
+	InstanceProperty node = FindInstanceProperty("$NODE");
 	if (node != null) {
 	    String name = node.GetValue();
 	    ConnectionObject connObj = FindNamedConnection("$NODE");
 	    if ((connObj != null) && (connObj.getNames() == null)) {
 		connObj.AssignNodeName(name);
 	    }
-	    node = (InstanceProperty) FindInstanceProperty("$GLOBAL");
+	    node = FindInstanceProperty("$GLOBAL");
 	    if ((node != null) && (node.GetValue().equals("TRUE"))) {
 		netSet.add(name);
 	    }
@@ -465,9 +461,8 @@ public class InstanceObject extends DrawObject implements Observer {
 
 	// Nothing is renamed unless the instance has both a $NODE property and a "$NODE" terminal
 	// connection.
-	InstanceProperty node = (InstanceProperty)FindInstanceProperty("$NODE");
-	InstanceProperty global =
-	    (InstanceProperty) FindInstanceProperty("$GLOBAL");
+	InstanceProperty node = FindInstanceProperty("$NODE");
+	InstanceProperty global = FindInstanceProperty("$GLOBAL");
 	ConnectionObject connObj = FindNamedConnection("$NODE");
 	if ((node != null) && (connObj != null)) {
 	    String name = node.GetValue();
@@ -558,12 +553,12 @@ public class InstanceObject extends DrawObject implements Observer {
 	domAddProperties(document, element, properties, false);
     }
 
-    public void domAddInstances(Document document, Element parent, String nomPrefix, Collection extraSet) {
+    public void domAddInstances(Document document, Element parent, String namePrefix, Collection extraSet) {
 
         // prevents us generating multiple instance scope prefix.
-        if ( nomPrefix.length() > 0 ) nomPrefix = nomPrefix + ".";
+        if ( namePrefix.length() > 0 ) namePrefix = namePrefix + ".";
 
-        String elementName = nomPrefix +
+        String elementName = namePrefix +
 			     FindInstanceProperty("$NAME").GetValue() ;
         // Zero iterations writes only the outer instance element, with no properties or terminals.
         int noOfIterations = FindInstanceProperty("$ITERATIONS").intValue();
@@ -712,9 +707,7 @@ public class InstanceObject extends DrawObject implements Observer {
     }
 
     public InstanceProperty FindInstanceProperty(String name) {
-    	InstanceProperty retval =
-	    (InstanceProperty) properties.get(name);
-	return retval;
+	return (InstanceProperty) properties.get(name);
     }
 
     public InstanceProperty FindInstanceProperty(Property inProp) {
@@ -780,8 +773,7 @@ public class InstanceObject extends DrawObject implements Observer {
 	    }
 	}
 
-        ListObject prototype=GetPrototype();
-	prototype.DrawIcon(g,this);
+	GetPrototype().DrawIcon(g,this);
 	g.setColor(oldColor);
 	g.setTransform(orig);
     }
@@ -792,7 +784,6 @@ public class InstanceObject extends DrawObject implements Observer {
      */
     public boolean Intersects(Rectangle2D boundBox) {
 	if (super.Intersects(boundBox)) {
-	    Rectangle2D rect = new Rectangle2D.Double();
 	    ListObject obj = GetPrototype();
 	    DrawObject child =
 		obj.LocateChild(
@@ -953,11 +944,9 @@ public class InstanceObject extends DrawObject implements Observer {
      * @return String 
      */
     public String PortName() {
-        InstanceProperty node = 
-                      (InstanceProperty) FindInstanceProperty("$NODE");
+        InstanceProperty node = FindInstanceProperty("$NODE");
 	if (node != null) {
-            String name = node.GetValue();
-            return name;
+            return node.GetValue();
         }
 
         return (null);

@@ -32,8 +32,7 @@ public class InstanceProperty
   /** Create a new instance of property for the given property.
    */
   public static InstanceProperty New(Property property) {
-    PropertyInstance propertyInstance = property.MakeInstance();
-    return new InstanceProperty(propertyInstance);
+    return new InstanceProperty(property.MakeInstance());
   }
 
   /** Manufacture a new property instance wrapping propertyInstance

@@ -57,11 +57,11 @@ public class InstanceTerminal extends DrawObject
     this.terminalObject = terminalObject;
     properties = new TreeMap();
 
-    InstanceProperty rmtr = InstanceProperty.New(GlobalProperties.steadyStateCurrent);
-    properties.put(rmtr.getName(), rmtr);
+    InstanceProperty prop = InstanceProperty.New(GlobalProperties.steadyStateCurrent);
+    properties.put(prop.getName(), prop);
 
-    rmtr = InstanceProperty.New(GlobalProperties.steadyStateVoltage);
-    properties.put(rmtr.getName(), rmtr);
+    prop = InstanceProperty.New(GlobalProperties.steadyStateVoltage);
+    properties.put(prop.getName(), prop);
 
     attributes = new Vector();
     // "name" reads through to the template's name and ignores writes. setAttribute("name", ...)
@@ -115,26 +115,26 @@ public class InstanceTerminal extends DrawObject
 
     // color holds hex RGB, for example "ff0000" for red. An unparsable value is cleared and the
     // default colors are used instead.
-    String dc = getAttribute("color");
-    if (null != dc) {
+    String colAttr = getAttribute("color");
+    if (null != colAttr) {
         try {
-            gr.setColor(new Color(Integer.parseInt(dc, 16)));
+            gr.setColor(new Color(Integer.parseInt(colAttr, 16)));
           } catch (NumberFormatException nfe) {
-            dc = null;
+            colAttr = null;
             setAttribute("color", null);
           }
       }
 
     // The lead is drawn before the lightGray fallback, so with no color it uses the caller's
     // current color.
-    gr.drawLine(0, 0, InstanceTerminal.RADIUS*4, 0);
+    gr.drawLine(0, 0, RADIUS*4, 0);
 
-    if (dc == null) {
+    if (colAttr == null) {
         gr.setColor(Color.lightGray);
       }
 
-    gr.drawLine(-InstanceTerminal.RADIUS+1, -InstanceTerminal.RADIUS+1, InstanceTerminal.RADIUS-1, InstanceTerminal.RADIUS-1);
-    gr.drawLine(-InstanceTerminal.RADIUS+1, InstanceTerminal.RADIUS-1, InstanceTerminal.RADIUS-1, -InstanceTerminal.RADIUS+1);
+    gr.drawLine(-RADIUS+1, -RADIUS+1, RADIUS-1, RADIUS-1);
+    gr.drawLine(-RADIUS+1, RADIUS-1, RADIUS-1, -RADIUS+1);
 
     // NaN means no DC result; either a current or a voltage value enables the arrow.
     boolean hasDcResults = false;
@@ -148,18 +148,18 @@ public class InstanceTerminal extends DrawObject
       }
 
     if (hasDcResults) {
-        if (dc == null) {
+        if (colAttr == null) {
             // prop now holds the voltage property, so its color attribute and visibility decide
             // the arrow and label.
             gr.setColor(prop.getDisplayColor());
           }
 
-        int dx = InstanceTerminal.RADIUS * 2;
+        int dx = RADIUS * 2;
         gr.drawLine(dx + 1, 0, dx - 1, 2);
         gr.drawLine(dx + 1, 0, dx - 1, -2);
 
         if (prop.visible()) {
-            gr.drawString(prop.GetValue(), InstanceTerminal.RADIUS, 0);
+            gr.drawString(prop.GetValue(), RADIUS, 0);
           }
 
       }
@@ -195,12 +195,12 @@ public class InstanceTerminal extends DrawObject
     HashMap orig = new HashMap();
     Iterator it = properties.values().iterator();
     while (it.hasNext()) {
-        InstanceProperty rmtr = (InstanceProperty) it.next();
-        JComponent comp = rmtr.EditValue();
-        origComponents.put(rmtr, comp);
-        String initialValue = rmtr.GetValue();
-        orig.put(rmtr, initialValue);
-        gd.AddItem(rmtr.getDescription(), rmtr.getName(), comp);
+        InstanceProperty prop = (InstanceProperty) it.next();
+        JComponent comp = prop.EditValue();
+        origComponents.put(prop, comp);
+        String initialValue = prop.GetValue();
+        orig.put(prop, initialValue);
+        gd.AddItem(prop.getDescription(), prop.getName(), comp);
       }
     gd.pack();
 
@@ -212,18 +212,18 @@ public class InstanceTerminal extends DrawObject
         MakeDirty();
         it = properties.values().iterator();
         while (it.hasNext()) {
-            InstanceProperty rmtr = (InstanceProperty) it.next();
-            JComponent comp = (JComponent)origComponents.get(rmtr);
-            rmtr.SetValue(comp);
-            String value = rmtr.GetValue();
-            String initialValue = (String)orig.get(rmtr);
+            InstanceProperty prop = (InstanceProperty) it.next();
+            JComponent comp = (JComponent)origComponents.get(prop);
+            prop.SetValue(comp);
+            String value = prop.GetValue();
+            String initialValue = (String)orig.get(prop);
             if (!value.equals(initialValue)) {
                 // Reports a path such as
                 // instance[@name="X1"]/terminal[@name="in"]/property[@name="p"]/@value.
-                Reporter.valueChanged(new StringBuffer().append("instance[@name=\"").append(instanceObject.getName())
-                                                        .append("\"]/terminal[@name=\"").append(terminalObject.name)
-                                                        .append("\"]/property[@name=\"").append(rmtr.getName())
-                                                        .append("\"]/@value").toString(), value);
+                Reporter.valueChanged("instance[@name=\"" + instanceObject.getName()
+                                      + "\"]/terminal[@name=\"" + terminalObject.name
+                                      + "\"]/property[@name=\"" + prop.getName()
+                                      + "\"]/@value", value);
               }
           }
         InvalidateBoundingBox();

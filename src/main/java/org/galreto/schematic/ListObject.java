@@ -101,7 +101,7 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
   // Xml I/O
   // **********************************************************************
 
-  /** Dump this module as an NDJ script using the specified writer.
+  /** Dump this module as a Python script using the specified writer.
    * @param writer the writer to use.
    */
   public void saveAsScript(PrintWriter writer)
@@ -115,7 +115,7 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
     }
   }
 
-  /** Convert the current module into XIF and append it to the element.
+  /** Convert the current module into XML and append it to the element.
    * @param document the XML document.
    * @param element the element on which it should be appended.
    */
@@ -134,11 +134,11 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
    * @param document          the XML document.
    * @param parent            the parent of the new nodes.
    * @param prefix            the pathname in the overall design of these components.
-   * @param probes            a vector of signal names to probe.
+   * @param globals           the global node names found so far.
    * @param usedModules       a map of the modules used by this design.
-   * @param recursiveCalls    a map of the iterated components in this design.
+   * @param portMap           a map of the terminal names to the nodes they connect to outside.
    */
-  public void domAddComponents(Document document,Node parent,String prefix,Collection probes,Map usedModules,Map recursiveCalls)
+  public void domAddComponents(Document document,Node parent,String prefix,Collection globals,Map usedModules,Map portMap)
   {
     // Order matters: names are cleared first, then instances name the nodes they touch, and only
     // connections still unnamed after that get a generated name.
@@ -156,7 +156,7 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
     {
       object = (DrawObject) e.nextElement();
       if (object instanceof InstanceObject)
-	probes = ((InstanceObject) object).setNodeNames(prefix,probes,recursiveCalls);
+	globals = ((InstanceObject) object).setNodeNames(prefix,globals,portMap);
     }
 
     // give all unnamed nodes new names
@@ -186,7 +186,7 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
       if (object instanceof InstanceObject)
       {
 	InstanceObject instance = (InstanceObject) object;
-	instance.domAddInstances(document,components,prefix,probes);
+	instance.domAddInstances(document,components,prefix,globals);
       }
     }
   }
@@ -271,9 +271,8 @@ class ListObject extends DrawObject implements Observer, PropertyChangeListener
       AddChild(object);
       object.Select(false);
     }
-    Rectangle r = getBounds();
     // bb now spans both old and new extents, so one redraw covers the whole change.
-    AddRect(bb,r);
+    AddRect(bb,getBounds());
     InvalidateBoundingBox();
     JadeEvent evt = Redraw(bb);
     if (aspect != null)

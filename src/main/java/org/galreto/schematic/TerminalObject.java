@@ -86,9 +86,9 @@ class TerminalObject extends DrawObject {
         // A null name is written as "???", the same default the loader uses.
         e.setAttribute("name", name == null ? "???" : name);
         e.setAttribute("x",
-                String.valueOf(((int) localTransform.getTranslateX())));
+                String.valueOf((int) localTransform.getTranslateX()));
         e.setAttribute("y",
-                String.valueOf(((int) localTransform.getTranslateY())));
+                String.valueOf((int) localTransform.getTranslateY()));
         e.setAttribute("rot", String.valueOf(Transform
                 .getOldRot(localTransform)));
     }
