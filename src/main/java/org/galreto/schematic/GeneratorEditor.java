@@ -101,8 +101,7 @@ public class GeneratorEditor extends EditFrame implements ActionListener
      */
     void importParts()
     {
-       String scr = aspect.generateScriptFromAspect();
-       editor.setText (scr);
+       editor.setText (aspect.generateScriptFromAspect());
     }
 
     /** run the script
@@ -115,16 +114,16 @@ public class GeneratorEditor extends EditFrame implements ActionListener
 	/** generator name: mylib_mymodule_generator
 	 * 
 	 */
-	String modName = module.library.toString().replace('-','_')
+	String generatorName = module.library.toString().replace('-','_')
 	    + "_" + module.toString().replace('-','_')
 	  + "_generator";
 	// Looks up the schematic by module name and builds it with an empty argument dictionary.
 	scr.append("\n" +
 		   "# debugging\n" +
 		   "target = SchematicGenerator.getSchematic(\""+module.Name()+"\")\n" +
-		   "bar = "+modName+"(target)\n" +
+		   "bar = "+generatorName+"(target)\n" +
 		   "bar.build({})\n");
-	org.galreto.jade.Jade.getPythonInterpreter();
+	Jade.getPythonInterpreter();
 	log.debug(scr.toString());
 
 	editor.evalScript(scr.toString());

@@ -36,32 +36,32 @@ public class IconAspect extends Aspect
 	else
 	    prototype.Clear();
     }
-    public void domLoad(Element a) throws LoadException
+    public void domLoad(Element elt) throws LoadException
     {
 	// A missing timestamp attribute is read as "0".
-	StartLoad(Util.getAttribute(a, "timestamp","0"));
+	StartLoad(Util.getAttribute(elt, "timestamp","0"));
 	
 	DrawObject child;
-	for (Node b = a.getFirstChild(); b!=null; b=b.getNextSibling()) {
-	    if (b.getNodeType() == Node.TEXT_NODE) {
-		String txt = ((Text)b).getData().trim();
+	for (Node node = elt.getFirstChild(); node!=null; node=node.getNextSibling()) {
+	    if (node.getNodeType() == Node.TEXT_NODE) {
+		String txt = ((Text)node).getData().trim();
 		// Whitespace between elements is allowed. Any other text, or a node that is neither text
 		// nor element, stops the load.
 		if (txt.length()!=0)
 		    throw new LoadException("Unexpected text element: "+txt);
 	    } else {
-		if (b.getNodeType()!=Node.ELEMENT_NODE)
+		if (node.getNodeType()!=Node.ELEMENT_NODE)
 		    throw new LoadException("unexpected child node type in IconAspect.domLoad");
-		String nodeName = b.getNodeName();
+		String nodeName = node.getNodeName();
 		// Element names are matched without regard to case.
 		if (nodeName.equalsIgnoreCase("rect")) {
-		    child = new RectObject((Element)b);
+		    child = new RectObject((Element)node);
 		} else if (nodeName.equalsIgnoreCase("terminal")) {
-		    child = new TerminalObject((Element)b);
+		    child = new TerminalObject((Element)node);
 		} else if (nodeName.equalsIgnoreCase("ptext")) {
-		    child = new PropertyObject((Element)b, module);
+		    child = new PropertyObject((Element)node, module);
 		} else if (nodeName.equalsIgnoreCase("text")) {
-		    child = new TextObject((Element)b);
+		    child = new TextObject((Element)node);
 		} else {
 		    throw new LoadException("unrecognized child in IconAspect.domLoad: "+
 					    nodeName);

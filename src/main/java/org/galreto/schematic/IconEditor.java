@@ -102,7 +102,7 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
 
     public void mousePressed(MouseEvent event)
     {
-	java.awt.geom.Point2D point = canvas.inverseTransform(event.getX(), event.getY());
+	Point2D point = canvas.inverseTransform(event.getX(), event.getY());
 			
 	// The press point is snapped to the grid. Only modes 2 to 6 draw shapes here; the rest go to
 	// DiagramEditor.
@@ -129,7 +129,7 @@ public class IconEditor extends DiagramEditor implements ActionListener, MouseLi
     }
     public void mouseDragged(MouseEvent event)
     {
-	java.awt.geom.Point2D point = canvas.inverseTransform(event.getX(), event.getY());
+	Point2D point = canvas.inverseTransform(event.getX(), event.getY());
 			
 	int x = (int)point.getX();
 	int y = (int)point.getY(); 

@@ -98,8 +98,7 @@ public class SchematicAspect extends Aspect implements ActionListener {
     }
 
     public void domLoad(Element elt) throws LoadException {
-	String ts = Util.getAttribute(elt, "timestamp", "0");
-	StartLoad(ts);
+	StartLoad(Util.getAttribute(elt, "timestamp", "0"));
 	for (Node child = elt.getFirstChild();
 	     child != null; child = child.getNextSibling()) {
 	    // Whitespace-only text between elements is skipped; any other text fails the load.

@@ -24,10 +24,10 @@ public class TestConsumer implements SchematicConsumer {
 
     String gensymNode() {
 	// Each call yields the next name, "$0" then "$1", counting per instance.
-	return new StringBuffer().append("$").append(gensym++).toString();
+	return "$" + gensym++;
     }
 
-    public void consumerRequest(SchematicAspect m, String gnlFileName) {
+    public void consumerRequest(SchematicAspect m, String tooltip) {
 
 	Map moduleNetworkMap = new HashMap();
 	Map mapContextParameters = new HashMap();
@@ -66,13 +66,13 @@ public class TestConsumer implements SchematicConsumer {
 		    continue;
 		}
 
-		Map schematicComponentsMap = sc.getTerminalsMap();
+		Map terminalsMap = sc.getTerminalsMap();
 
 		String newModulePathPrefix = path + "." + sc.partName();
 		System.out.println("#flatten " + sc);
 		// The child gets this component's terminal map and the extended path, but one network map
 		// is shared across all levels.
-		flatten(aspect, schematicComponentsMap, mapOfNetworks, newModulePathPrefix);
+		flatten(aspect, terminalsMap, mapOfNetworks, newModulePathPrefix);
 	    }
 	}
     }

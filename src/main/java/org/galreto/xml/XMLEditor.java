@@ -73,7 +73,7 @@ public class XMLEditor extends EditPanel implements ActionListener, TreeModel, O
 
     tree = new JTree(this);
     tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-    tree.setCellRenderer(new NodeRenderer(this));
+    tree.setCellRenderer(new NodeRenderer());
     scroll = new JScrollPane(tree);
     add(scroll, "Center");
   }
@@ -134,7 +134,7 @@ public class XMLEditor extends EditPanel implements ActionListener, TreeModel, O
 
   static class NodeRenderer extends DefaultTreeCellRenderer {
     Font font;
-    public NodeRenderer(XMLEditor outer) {
+    public NodeRenderer() {
       font = new Font("Courier", Font.PLAIN, 12);
       setLeafIcon(null);
       setOpenIcon(null);
